@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity {
 
             // false means the defaults from pref_general are applied only if they were never
             // applied before. Existing values are not overwritten.
-            PreferenceManager.setDefaultValues(this, R.xml_2.pref_general, false);
+            PreferenceManager.setDefaultValues(this, R.xml.pref_general, false);
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -231,13 +231,13 @@ public class ImageUtil {
                     int value = saturationField.getIntValue();
                     String strSaturation = "";
                     switch (value) {
-                        case ExifTagConstants.SATURATION_VALUE_NORMAL:
+                        case ExifTagConstants.SATURATION_1_VALUE_NORMAL:
                             strSaturation = "NORMAL";
                             break;
-                        case ExifTagConstants.SATURATION_VALUE_LOW_SATURATION:
+                        case ExifTagConstants.SATURATION_1_VALUE_LOW:
                             strSaturation = "LOW";
                             break;
-                        case ExifTagConstants.SATURATION_VALUE_HIGH_SATURATION:
+                        case ExifTagConstants.SATURATION_1_VALUE_HIGH:
                             strSaturation = "HIGH";
                             break;
                         default:
@@ -250,13 +250,13 @@ public class ImageUtil {
                     int value = sharpnessField.getIntValue();
                     String strSharpness = "";
                     switch (value) {
-                        case ExifTagConstants.SHARPNESS_VALUE_HARD:
+                        case ExifTagConstants.SHARPNESS_1_VALUE_HARD:
                             strSharpness = "HARD";
                             break;
-                        case ExifTagConstants.SHARPNESS_VALUE_NORMAL:
+                        case ExifTagConstants.SHARPNESS_1_VALUE_NORMAL:
                             strSharpness = "NORMAL";
                             break;
-                        case ExifTagConstants.SHARPNESS_VALUE_SOFT:
+                        case ExifTagConstants.SHARPNESS_1_VALUE_SOFT:
                             strSharpness = "SOFT";
                             break;
                         default:
@@ -269,10 +269,10 @@ public class ImageUtil {
                     int value = whiteBalanceField.getIntValue();
                     String strWB = "";
                     switch (value) {
-                        case ExifTagConstants.WHITE_BALANCE_VALUE_AUTO:
+                        case ExifTagConstants.WHITE_BALANCE_1_VALUE_AUTO:
                             strWB = "AUTO";
                             break;
-                        case ExifTagConstants.WHITE_BALANCE_VALUE_MANUAL:
+                        case ExifTagConstants.WHITE_BALANCE_1_VALUE_MANUAL:
                             strWB = "MANUAL";
                             break;
                         default:
@@ -313,13 +313,13 @@ public class ImageUtil {
                 if (contrastField != null) {
                     int value = contrastField.getIntValue();
                     switch (value) {
-                        case ExifTagConstants.CONTRAST_VALUE_NORMAL:
+                        case ExifTagConstants.CONTRAST_1_VALUE_NORMAL:
                             contrast = "NORMAL";
                             break;
-                        case ExifTagConstants.CONTRAST_VALUE_LOW:
+                        case ExifTagConstants.CONTRAST_1_VALUE_LOW:
                             contrast = "LOW";
                             break;
-                        case ExifTagConstants.CONTRAST_VALUE_HIGH:
+                        case ExifTagConstants.CONTRAST_1_VALUE_HIGH:
                             contrast = "HIGH";
                             break;
                         default:

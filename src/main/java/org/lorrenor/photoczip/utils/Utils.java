@@ -321,6 +321,16 @@ public class Utils {
     }
 
     /**
+     * Makes sure the app folder exists, creating it and its parents when missing.
+     */
+    public static void checkAndSetAppFolder() {
+        File folder = new File(getApp_folder());
+        if (!folder.exists() && !folder.mkdirs()) {
+            LogUtils.debug(TAG, "cannot create app folder " + folder.getAbsolutePath());
+        }
+    }
+
+    /**
      * Builds the output path for a compressed image. With sameDir it sits next to the source;
      * otherwise it goes under app_folder, and under compFolder for tasks. For example,
      * "/a/b/c.png" with sameDir and jpgExt gives "/a/b/c.jpg".

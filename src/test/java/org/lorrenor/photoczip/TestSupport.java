@@ -1,0 +1,104 @@
+package org.lorrenor.photoczip;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.preference.PreferenceManager;
+import com.bumptech.glide.Glide;
+
+import org.lorrenor.photoczip.activity.ImageGridActivity;
+import org.lorrenor.photoczip.activity.MainActivity;
+import org.lorrenor.photoczip.fragment.ImageOptimizedListFragment;
+import org.lorrenor.photoczip.image.ImageUtil;
+import org.lorrenor.photoczip.utils.Utils;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared by the tests: pictures made on the spot, the output folder of this test's storage, and
+ * the app's process-wide state put back between tests (Robolectric keeps static fields).
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Puts the app's static state back as a new process has it. */
+    public static void reset() {
+        Glide.tearDown();
+        MainActivity.getContent = false;
+        MainActivity.getContentStatus = false;
+        MainActivity.contentImgs.clear();
+        MainActivity.toOptimizedTab = false;
+        MainActivity.mMenu = null;
+        ImageGridActivity.selectedImg.clear();
+        ImageOptimizedListFragment.selectedImgs.clear();
+        ImageUtil.setCameraReturn(false);
+    }
+
+    /**
+     * The output folder inside this test's external storage (Utils.DEFAULT_APP_FOLDER belongs to
+     * the storage of the first test of the run), stored as the app does.
+     */
+    public static File outputFolder() {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photoczip");
+        Utils.setApp_folder(folder.getAbsolutePath());
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString(context().getString(R.string.pref_key_storage), folder.getAbsolutePath()).commit();
+        return folder;
+    }
+
+    /** A w x h picture with a gradient and some detail (so that quality matters), as JPEG or PNG by name. */
+    public static File picture(File dir, String name, int w, int h) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        for (int y = 0; y < h; y += 4) {
+            paint.setColor(Color.rgb(255 * y / h, (y * 7) % 256, 128));
+            canvas.drawRect(0, y, w, y + 4, paint);
+        }
+        paint.setColor(Color.WHITE);
+        for (int x = 0; x < w; x += 9) {
+            canvas.drawLine(x, 0, w - x, h, paint);
+        }
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(name.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
+                    100, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper, letting workers (AsyncTask, Glide) go on, until done says so. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
