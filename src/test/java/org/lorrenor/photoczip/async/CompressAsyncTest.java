@@ -1,0 +1,94 @@
+package org.lorrenor.photoczip.async;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.lorrenor.photoczip.R;
+import org.lorrenor.photoczip.TestSupport;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CompressAsyncTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File out;
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        out = TestSupport.outputFolder();
+    }
+
+    private static String compress(ArrayList<String> paths) throws Exception {
+        Dialog dialog = new Dialog(TestSupport.context(), android.R.style.Theme_DeviceDefault_Light_Dialog);
+        dialog.setContentView(R.layout.dialog_compress);
+        CompressAsync task = new CompressAsync(TestSupport.context(), dialog, paths, null);
+        task.execute();
+        TestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return ((TextView) dialog.findViewById(R.id.dialog_filename)).getText().toString();
+    }
+
+    private static List<String> entries(File zip) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (ZipFile file = new ZipFile(zip)) {
+            file.stream().forEach(entry -> names.add(entry.getName()));
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    private static void pref(int key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit();
+        String name = TestSupport.context().getString(key);
+        if (value instanceof Boolean) {
+            editor.putBoolean(name, (Boolean) value);
+        } else {
+            editor.putString(name, String.valueOf(value));
+        }
+        editor.commit();
+    }
+
+    @Test
+    public void zipsTheOutputsUnderZipTextOrATimestamp() throws Exception {
+        File dir = tmp.newFolder();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(
+                TestSupport.picture(dir, "a.jpg", 300, 200).getAbsolutePath(),
+                TestSupport.picture(dir, "b.png", 200, 100).getAbsolutePath()));
+        pref(R.string.pref_key_img_zip, true);
+        pref(R.string.pref_key_img_zip_text, "holiday");
+
+        assertEquals(TestSupport.context().getString(R.string.string_zip_done), compress(paths));
+        assertEquals(Arrays.asList("0_a.jpg", "0_b.png"), entries(new File(out, "holiday.zip")));
+        assertFalse(new File(out, "0_a.jpg").exists());
+
+        pref(R.string.pref_key_img_zip_text, "");
+        pref(R.string.pref_key_img_convert_png, true);
+        compress(paths);
+        File[] zips = out.listFiles((folder, name) -> name.matches("\\d{8}_\\d{6}\\.zip"));
+        assertEquals(1, zips.length);
+        assertEquals(Arrays.asList("0_a.jpg", "0_b.jpg"), entries(zips[0]));
+    }
+}
