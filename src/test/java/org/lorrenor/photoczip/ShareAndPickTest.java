@@ -29,7 +29,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -57,7 +54,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -118,8 +114,8 @@ public class ShareAndPickTest {
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, otherAppUri());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
         File out = TestSupport.outputFolder();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
         File[] copies = activity.getExternalCacheDir().listFiles();
         assertEquals(1, copies.length);
         assertArrayEquals(Files.readAllBytes(OtherAppProvider.file.toPath()), Files.readAllBytes(copies[0].toPath()));
@@ -137,7 +133,7 @@ public class ShareAndPickTest {
         assertOpensMain(pick);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, pick).setup();
-        File out = outputInExternalStorage();
+        File out = TestSupport.outputFolder();
         main.pause();
         ImageGridActivity grid = Robolectric.buildActivity(ImageGridActivity.class,
                 new Intent(main.get(), ImageGridActivity.class).putExtra("folderPath", folder.getPath())).setup().get();
@@ -169,7 +165,7 @@ public class ShareAndPickTest {
     public void returnedUrisKeepThePickOrderAndTheOutputNames() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")).setup();
-        outputInExternalStorage();
+        TestSupport.outputFolder();
         PreferenceManager.getDefaultSharedPreferences(main.get()).edit()
                 .putString(main.get().getString(R.string.pref_key_img_suffix), "_s").commit();
         main.pause().resume();
@@ -212,17 +208,6 @@ public class ShareAndPickTest {
 
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(shows(activity.getWindow().getDecorView(), "image gone"));
-    }
-
-    /**
-     * The output folder inside the external storage root as on a device (Robolectric keeps them
-     * apart), and FileProvider's roots, cached statically from an earlier test, dropped.
-     */
-    private static File outputInExternalStorage() {
-        File out = TestSupport.outputFolder();
-        ShadowEnvironment.setExternalStorageDirectory(out.getParentFile().getParentFile().toPath());
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        return out;
     }
 
     private static void assertOpensMain(Intent intent) {

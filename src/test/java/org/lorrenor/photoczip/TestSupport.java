@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import com.bumptech.glide.Glide;
 
@@ -20,9 +21,12 @@ import org.lorrenor.photoczip.fragment.ImageOptimizedListFragment;
 import org.lorrenor.photoczip.image.ImageUtil;
 import org.lorrenor.photoczip.utils.Utils;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,10 +57,16 @@ public final class TestSupport {
 
     /**
      * The output folder inside this test's external storage (Utils.DEFAULT_APP_FOLDER belongs to
-     * the storage of the first test of the run), stored as the app does.
+     * the storage of the first test of the run), stored as the app does. As on a device, the
+     * public Pictures folder is made to lie inside the external storage (Robolectric keeps them
+     * apart), so that the FileProvider's external-path covers the output folder.
      */
     public static File outputFolder() {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Photoczip");
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        // FileProvider caches its roots statically, and Robolectric keeps them from earlier tests
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        File folder = new File(pictures, "Photoczip");
         Utils.setApp_folder(folder.getAbsolutePath());
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString(context().getString(R.string.pref_key_storage), folder.getAbsolutePath()).commit();
