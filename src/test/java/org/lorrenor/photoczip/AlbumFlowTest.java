@@ -73,7 +73,7 @@ public class AlbumFlowTest {
         assertEquals("Shots 2 " + shots + "/two.jpg", row(list, 0));
         assertEquals("Camera 2 " + camera + "/new.png", row(list, 1));
 
-        tap(list, list.getChildAt(1));
+        TestSupport.tap(list, list.getChildAt(1));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageGridActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(camera.getPath(), next.getStringExtra("folderPath"));
@@ -93,11 +93,11 @@ public class AlbumFlowTest {
         awaitOrder(grid, "a.jpg", "c.jpg", "b.jpg");
         assertTrue(text(grid.findViewHolderForAdapterPosition(0).itemView, R.id.img_grid_detail).endsWith(" MB"));
 
-        tap(grid, grid.findViewHolderForAdapterPosition(0).itemView);
-        tap(grid, grid.findViewHolderForAdapterPosition(2).itemView);
+        TestSupport.tap(grid, grid.findViewHolderForAdapterPosition(0).itemView);
+        TestSupport.tap(grid, grid.findViewHolderForAdapterPosition(2).itemView);
         assertEquals(Arrays.asList(path(folder, "a.jpg"), path(folder, "b.jpg")), ImageGridActivity.selectedImg);
         assertEquals(Arrays.asList(true, false, true), ticks(grid));
-        tap(grid, grid.findViewHolderForAdapterPosition(0).itemView);
+        TestSupport.tap(grid, grid.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(Arrays.asList(path(folder, "b.jpg")), ImageGridActivity.selectedImg);
         assertEquals(Arrays.asList(false, false, true), ticks(grid));
 
@@ -138,8 +138,8 @@ public class AlbumFlowTest {
                 new Intent().putExtra("folderPath", folder.getPath())).setup().get();
         RecyclerView grid = activity.findViewById(R.id.img_grid_recycler_view);
         TestSupport.idleUntil(() -> grid.getChildCount() == 2);
-        tap(grid, grid.getChildAt(0));
-        tap(grid, grid.getChildAt(1));
+        TestSupport.tap(grid, grid.getChildAt(0));
+        TestSupport.tap(grid, grid.getChildAt(1));
 
         Dialog config = compressWithQuality80AndDimension200(activity);
         assertFalse(config.isShowing());
@@ -230,14 +230,5 @@ public class AlbumFlowTest {
         // refresh, so the registered listener is called here as that callback would
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
         assertFalse(layout.isRefreshing());
-    }
-
-    private static void tap(RecyclerView list, View child) {
-        long t = SystemClock.uptimeMillis();
-        float x = child.getLeft() + child.getWidth() / 2f;
-        float y = child.getTop() + child.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle();
     }
 }

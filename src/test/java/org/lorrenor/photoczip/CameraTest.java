@@ -19,10 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.database.MatrixCursor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -83,7 +80,7 @@ public class CameraTest {
         File shot = TestSupport.picture(new File(dcim, "Camera"), "IMG_1.jpg", 300, 200);
         File shot2 = TestSupport.picture(new File(dcim, "Camera"), "IMG_2.jpg", 300, 200);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
-        compress("80", "150");
+        TestSupport.compress("80", "150");
 
         assertEquals(Arrays.asList("0_IMG_1.jpg", "0_IMG_2.jpg"), sorted(out.list()));
         assertFalse(shot.exists());
@@ -124,13 +121,13 @@ public class CameraTest {
         activity.onRequestPermissionsResult(101, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         TestSupport.idle();
-        assertTrue(shows(activity.getWindow().getDecorView(), refused));
+        assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), refused));
         assertNull(cameraStarted(activity));
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onRequestPermissionsResult(101, new String[0], new int[0]);
         TestSupport.idle();
-        assertTrue(shows(activity.getWindow().getDecorView(), refused));
+        assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), refused));
         assertNull(cameraStarted(activity));
 
         activity.onRequestPermissionsResult(101, asked.requestedPermissions,
@@ -183,32 +180,5 @@ public class CameraTest {
     private static List<String> sorted(String[] names) {
         Arrays.sort(names);
         return Arrays.asList(names);
-    }
-
-    /** Fills the quick settings, presses OK, waits for the compression and presses Done. */
-    private static void compress(String quality, String dimension) throws Exception {
-        Dialog settings = ShadowDialog.getLatestDialog();
-        ((EditText) settings.findViewById(R.id.config_quality_value)).setText(quality);
-        ((EditText) settings.findViewById(R.id.config_dimension_value)).setText(dimension);
-        settings.findViewById(R.id.dialog_config_ok).performClick();
-        Button done = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok);
-        String doneText = TestSupport.context().getString(R.string.btn_done);
-        TestSupport.idleUntil(() -> done.getVisibility() == View.VISIBLE && doneText.contentEquals(done.getText()));
-        done.performClick();
-        TestSupport.idle();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,14 +18,9 @@ import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -79,7 +73,7 @@ public class ShareAndPickTest {
 
         Robolectric.buildActivity(MainActivity.class, send).setup();
         File out = TestSupport.outputFolder();
-        compress("80", "150");
+        TestSupport.compress("80", "150");
 
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
@@ -100,7 +94,7 @@ public class ShareAndPickTest {
 
         Robolectric.buildActivity(MainActivity.class, send).setup();
         File out = TestSupport.outputFolder();
-        compress("80", "100");
+        TestSupport.compress("80", "100");
 
         List<String> names = new ArrayList<>(Arrays.asList(out.list()));
         assertEquals(2, names.size());
@@ -119,7 +113,7 @@ public class ShareAndPickTest {
         File[] copies = activity.getExternalCacheDir().listFiles();
         assertEquals(1, copies.length);
         assertArrayEquals(Files.readAllBytes(OtherAppProvider.file.toPath()), Files.readAllBytes(copies[0].toPath()));
-        compress("80", "100");
+        TestSupport.compress("80", "100");
 
         assertTrue(new File(out, "0_" + copies[0].getName()).exists());
     }
@@ -140,10 +134,10 @@ public class ShareAndPickTest {
         RecyclerView rows = grid.findViewById(R.id.img_grid_recycler_view);
         TestSupport.idleUntil(() -> rows.getChildCount() == 2);
         List<String> picked = Arrays.asList(pathAt(rows, 1), pathAt(rows, 0));
-        tap(rows, 1);
-        tap(rows, 0);
+        TestSupport.tap(rows, rows.getLayoutManager().findViewByPosition(1));
+        TestSupport.tap(rows, rows.getLayoutManager().findViewByPosition(0));
         grid.findViewById(R.id.grid_compress_ok).performClick();
-        compress("80", "100");
+        TestSupport.compress("80", "100");
         assertTrue(grid.isFinishing());
         main.resume();
 
@@ -207,7 +201,7 @@ public class ShareAndPickTest {
         TestSupport.idle();
 
         assertNull(ShadowDialog.getLatestDialog());
-        assertTrue(shows(activity.getWindow().getDecorView(), "image gone"));
+        assertTrue(TestSupport.shows(activity.getWindow().getDecorView(), "image gone"));
     }
 
     private static void assertOpensMain(Intent intent) {
@@ -221,45 +215,9 @@ public class ShareAndPickTest {
         return Uri.parse("content://" + OTHER_APP + "/images/7");
     }
 
-    /** Fills the quick settings, presses OK, waits for the compression and presses Done. */
-    private static void compress(String quality, String dimension) throws Exception {
-        Dialog settings = ShadowDialog.getLatestDialog();
-        ((EditText) settings.findViewById(R.id.config_quality_value)).setText(quality);
-        ((EditText) settings.findViewById(R.id.config_dimension_value)).setText(dimension);
-        settings.findViewById(R.id.dialog_config_ok).performClick();
-        Button done = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok);
-        String doneText = TestSupport.context().getString(R.string.btn_done);
-        TestSupport.idleUntil(() -> done.getVisibility() == View.VISIBLE && doneText.contentEquals(done.getText()));
-        done.performClick();
-        TestSupport.idle();
-    }
-
-    private static void tap(RecyclerView rows, int position) {
-        View row = rows.getLayoutManager().findViewByPosition(position);
-        float x = (row.getLeft() + row.getRight()) / 2f;
-        float y = (row.getTop() + row.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     private static String pathAt(RecyclerView rows, int position) {
         View row = rows.getLayoutManager().findViewByPosition(position);
         return ((TextView) row.findViewById(R.id.img_grid_path)).getText().toString();
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** Another app's provider: it serves the image's bytes but has no _data column. */

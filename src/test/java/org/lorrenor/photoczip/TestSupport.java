@@ -3,16 +3,26 @@ package org.lorrenor.photoczip;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import org.lorrenor.photoczip.activity.ImageGridActivity;
@@ -21,6 +31,7 @@ import org.lorrenor.photoczip.fragment.ImageOptimizedListFragment;
 import org.lorrenor.photoczip.image.ImageUtil;
 import org.lorrenor.photoczip.utils.Utils;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,5 +121,54 @@ public final class TestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void pref(int key, Object value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context()).edit();
+        String name = context().getString(key);
+        if (value instanceof Boolean) {
+            editor.putBoolean(name, (Boolean) value);
+        } else {
+            editor.putString(name, String.valueOf(value));
+        }
+        editor.commit();
+    }
+
+    /** Taps the row of the list as a finger does (the app's RecyclerItemClickListener sees it). */
+    public static void tap(RecyclerView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** Fills the quick settings, presses OK, waits for the compression and presses Done. */
+    public static void compress(String quality, String dimension) throws Exception {
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.config_quality_value)).setText(quality);
+        ((EditText) settings.findViewById(R.id.config_dimension_value)).setText(dimension);
+        settings.findViewById(R.id.dialog_config_ok).performClick();
+        Button done = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok);
+        String doneText = context().getString(R.string.btn_done);
+        idleUntil(() -> done.getVisibility() == View.VISIBLE && doneText.contentEquals(done.getText()));
+        done.performClick();
+        idle();
+    }
+
+    /** Whether a text view under view shows text. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,32 +57,21 @@ public class CompressAsyncTest {
         return names;
     }
 
-    private static void pref(int key, Object value) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit();
-        String name = TestSupport.context().getString(key);
-        if (value instanceof Boolean) {
-            editor.putBoolean(name, (Boolean) value);
-        } else {
-            editor.putString(name, String.valueOf(value));
-        }
-        editor.commit();
-    }
-
     @Test
     public void zipsTheOutputsUnderZipTextOrATimestamp() throws Exception {
         File dir = tmp.newFolder();
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(
                 TestSupport.picture(dir, "a.jpg", 300, 200).getAbsolutePath(),
                 TestSupport.picture(dir, "b.png", 200, 100).getAbsolutePath()));
-        pref(R.string.pref_key_img_zip, true);
-        pref(R.string.pref_key_img_zip_text, "holiday");
+        TestSupport.pref(R.string.pref_key_img_zip, true);
+        TestSupport.pref(R.string.pref_key_img_zip_text, "holiday");
 
         assertEquals(TestSupport.context().getString(R.string.string_zip_done), compress(paths));
         assertEquals(Arrays.asList("0_a.jpg", "0_b.png"), entries(new File(out, "holiday.zip")));
         assertFalse(new File(out, "0_a.jpg").exists());
 
-        pref(R.string.pref_key_img_zip_text, "");
-        pref(R.string.pref_key_img_convert_png, true);
+        TestSupport.pref(R.string.pref_key_img_zip_text, "");
+        TestSupport.pref(R.string.pref_key_img_convert_png, true);
         compress(paths);
         File[] zips = out.listFiles((folder, name) -> name.matches("\\d{8}_\\d{6}\\.zip"));
         assertEquals(1, zips.length);

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import androidx.preference.PreferenceManager;
 
 import org.apache.commons.imaging.ImageFormats;
 import org.apache.commons.imaging.Imaging;
@@ -70,17 +67,6 @@ public class ImageUtilTest {
         assertEquals("OK", result.get());
     }
 
-    private static void pref(int key, Object value) {
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(TestSupport.context()).edit();
-        String name = TestSupport.context().getString(key);
-        if (value instanceof Boolean) {
-            editor.putBoolean(name, (Boolean) value);
-        } else {
-            editor.putString(name, String.valueOf(value));
-        }
-        editor.commit();
-    }
-
     private static Map<String, Integer> config(Integer percentage, Integer dimension) {
         Map<String, Integer> config = new HashMap<>();
         config.put(ImageUtil.CONFIG_PERCENTAGE, percentage);
@@ -121,18 +107,18 @@ public class ImageUtilTest {
         File land = TestSupport.picture(dir, "land.jpg", 800, 600);
         File tall = TestSupport.picture(dir, "tall.jpg", 600, 1200);
         File wide = TestSupport.picture(dir, "wide.jpg", 6400, 100);
-        pref(R.string.pref_key_img_dimension, 400);
+        TestSupport.pref(R.string.pref_key_img_dimension, 400);
         assertEquals("400x300", sized(land, null));
         assertEquals("400x800", sized(tall, null));
-        pref(R.string.pref_key_reduce_by_long_side, true);
+        TestSupport.pref(R.string.pref_key_reduce_by_long_side, true);
         assertEquals("200x400", sized(tall, null));
-        pref(R.string.pref_key_keep_dimension, true);
+        TestSupport.pref(R.string.pref_key_keep_dimension, true);
         assertEquals("800x600", sized(land, null));
         assertEquals("5120x80", sized(wide, null));
-        pref(R.string.pref_key_resize_by_percentage, true);
-        pref(R.string.pref_key_img_percentage, 25);
+        TestSupport.pref(R.string.pref_key_resize_by_percentage, true);
+        TestSupport.pref(R.string.pref_key_img_percentage, 25);
         assertEquals("200x150", sized(land, null));
-        pref(R.string.pref_key_keep_dimension, false);
+        TestSupport.pref(R.string.pref_key_keep_dimension, false);
         assertEquals("80x60", sized(land, config(10, null)));
         assertEquals("200x150", sized(land, config(10, 200)));
     }
@@ -143,8 +129,8 @@ public class ImageUtilTest {
         File result = new File(out, "0_big.jpg");
         handle(photo, null);
         assertTrue(result.length() > 250 * 1024);
-        pref(R.string.pref_key_resize_by_file_size, true);
-        pref(R.string.pref_key_img_filesize, 250);
+        TestSupport.pref(R.string.pref_key_resize_by_file_size, true);
+        TestSupport.pref(R.string.pref_key_img_filesize, 250);
         handle(photo, null);
         assertTrue(result.length() <= 250 * 1024);
     }
@@ -154,7 +140,7 @@ public class ImageUtilTest {
         File png = TestSupport.picture(dir, "p.png", 300, 200);
         handle(png, null);
         assertEquals(ImageFormats.PNG, Imaging.guessFormat(new File(out, "0_p.png")));
-        pref(R.string.pref_key_img_convert_png, true);
+        TestSupport.pref(R.string.pref_key_img_convert_png, true);
         handle(png, null);
         assertEquals(ImageFormats.JPEG, Imaging.guessFormat(new File(out, "0_p.jpg")));
     }
@@ -162,11 +148,11 @@ public class ImageUtilTest {
     @Test
     public void renamesWithPrefixAndSuffixOrKeepsTheName() throws Exception {
         File photo = TestSupport.picture(dir, "a.jpg", 300, 200);
-        pref(R.string.pref_key_img_prefix, "pre_");
-        pref(R.string.pref_key_img_suffix, "_s");
+        TestSupport.pref(R.string.pref_key_img_prefix, "pre_");
+        TestSupport.pref(R.string.pref_key_img_suffix, "_s");
         handle(photo, null);
         assertTrue(new File(out, "pre_a_s.jpg").exists());
-        pref(R.string.pref_key_img_rename, false);
+        TestSupport.pref(R.string.pref_key_img_rename, false);
         handle(photo, null);
         assertTrue(new File(out, "a.jpg").exists());
     }
@@ -175,8 +161,8 @@ public class ImageUtilTest {
     public void overwriteReplacesTheOriginalUnlessItCameFromTheCamera() throws Exception {
         File a = TestSupport.picture(dir, "a.jpg", 800, 600);
         File b = TestSupport.picture(dir, "b.jpg", 800, 600);
-        pref(R.string.pref_key_img_dimension, 400);
-        pref(R.string.pref_key_img_overwrite, true);
+        TestSupport.pref(R.string.pref_key_img_dimension, 400);
+        TestSupport.pref(R.string.pref_key_img_overwrite, true);
         handle(a, null);
         assertEquals(new Dimension(400, 300), Imaging.getImageSize(a));
         assertFalse(new File(out, "0_a.jpg").exists());
@@ -201,7 +187,7 @@ public class ImageUtilTest {
         handle(photo, null);
         assertEquals("TestMaker", exif(result, TiffTagConstants.TIFF_TAG_MAKE).getStringValue());
         assertNull(exif(result, TiffTagConstants.TIFF_TAG_ORIENTATION));
-        pref(R.string.pref_key_img_retain_exif, false);
+        TestSupport.pref(R.string.pref_key_img_retain_exif, false);
         handle(photo, null);
         assertNull(exif(result, TiffTagConstants.TIFF_TAG_MAKE));
     }
@@ -209,16 +195,16 @@ public class ImageUtilTest {
     @Test
     public void watermarkAndCopyrightChangePixels() throws Exception {
         File png = TestSupport.picture(dir, "w.png", 400, 300);
-        pref(R.string.pref_key_img_suffix, "_plain");
+        TestSupport.pref(R.string.pref_key_img_suffix, "_plain");
         handle(png, null);
-        pref(R.string.pref_key_img_add_watermark, true);
-        pref(R.string.pref_key_img_watermark_text, "photoczip");
-        pref(R.string.pref_key_img_suffix, "_wm");
+        TestSupport.pref(R.string.pref_key_img_add_watermark, true);
+        TestSupport.pref(R.string.pref_key_img_watermark_text, "photoczip");
+        TestSupport.pref(R.string.pref_key_img_suffix, "_wm");
         handle(png, null);
-        pref(R.string.pref_key_img_add_watermark, false);
-        pref(R.string.pref_key_img_add_copyright, true);
-        pref(R.string.pref_key_img_copyright_text, "(c) tester");
-        pref(R.string.pref_key_img_suffix, "_c");
+        TestSupport.pref(R.string.pref_key_img_add_watermark, false);
+        TestSupport.pref(R.string.pref_key_img_add_copyright, true);
+        TestSupport.pref(R.string.pref_key_img_copyright_text, "(c) tester");
+        TestSupport.pref(R.string.pref_key_img_suffix, "_c");
         handle(png, null);
         File plain = new File(out, "0_w_plain.png");
         File watermarked = new File(out, "0_w_wm.png");

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,11 +62,11 @@ public class OptimizedTabTest {
         RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
         assertEquals(Arrays.asList("new.png", "pack.zip", "old.jpg"), names(list));
 
-        tap(list, 1);
+        TestSupport.tap(list, list.getChildAt(1));
         assertEquals(Arrays.asList(new File(out, "pack.zip").getPath()), ImageOptimizedListFragment.selectedImgs);
         assertTrue(visible(R.id.menu_delete) && visible(R.id.menu_delete_all)
                 && visible(R.id.menu_share) && visible(R.id.menu_rename));
-        tap(list, 1);
+        TestSupport.tap(list, list.getChildAt(1));
         assertTrue(ImageOptimizedListFragment.selectedImgs.isEmpty());
         assertFalse(visible(R.id.menu_delete) || visible(R.id.menu_delete_all)
                 || visible(R.id.menu_share) || visible(R.id.menu_rename));
@@ -82,7 +79,7 @@ public class OptimizedTabTest {
         File z = file(zip(new File(out, "c.zip")), 3000);
         MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
-        tap(list, 1);
+        TestSupport.tap(list, list.getChildAt(1));
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
         TestSupport.idle();
         assertFalse(b.exists());
@@ -91,7 +88,7 @@ public class OptimizedTabTest {
         list = activity.findViewById(R.id.optimized_recycler_view);
         assertEquals(Arrays.asList("c.zip", "a.jpg"), names(list));
 
-        tap(list, 0);
+        TestSupport.tap(list, list.getChildAt(0));
         shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
         TestSupport.idle();
         assertEquals(0, out.list().length);
@@ -104,8 +101,8 @@ public class OptimizedTabTest {
         long size = b.length();
         MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
-        tap(list, 0);
-        tap(list, 1);
+        TestSupport.tap(list, list.getChildAt(0));
+        TestSupport.tap(list, list.getChildAt(1));
         shadowOf(activity).clickMenuItem(R.id.menu_rename);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.dialog_file_rename);
@@ -124,7 +121,7 @@ public class OptimizedTabTest {
         File z = file(zip(new File(out, "b.zip")), 2000);
         MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
-        tap(list, 1);
+        TestSupport.tap(list, list.getChildAt(1));
         shadowOf(activity).clickMenuItem(R.id.menu_share);
         Intent send = shared(activity);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -132,7 +129,7 @@ public class OptimizedTabTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.lorrenor.photoczip.provider", uri.getAuthority());
 
-        tap(list, 0);
+        TestSupport.tap(list, list.getChildAt(0));
         shadowOf(activity).clickMenuItem(R.id.menu_share);
         send = shared(activity);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -173,16 +170,6 @@ public class OptimizedTabTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.optimized_filename)).getText().toString());
         }
         return names;
-    }
-
-    private static void tap(RecyclerView list, int row) {
-        View v = list.getChildAt(row);
-        float x = v.getX() + v.getWidth() / 2f;
-        float y = v.getY() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
-        TestSupport.idle();
     }
 
     private static File file(File f, long time) throws Exception {
