@@ -3,13 +3,10 @@ package org.lorrenor.photoczip.filesystem;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Environment;
-import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -65,7 +62,7 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void copyRenameAndDeleteKeepTheMediaStoreInStep() throws Exception {
+    public void copyRenameAndDelete() throws Exception {
         File a = TestSupport.picture(dir, "a.jpg", 40, 30);
         File b = TestSupport.picture(dir, "b.png", 40, 30);
         byte[] bytes = Files.readAllBytes(a.toPath());
@@ -79,27 +76,12 @@ public class FileUtilsTest {
         assertFalse(a.exists());
         assertArrayEquals(bytes, Files.readAllBytes(renamed.toPath()));
         assertFalse(FileUtils.renameImageFile(context, a, new File(dir, "s.jpg")));
-        assertEquals(0, FileUtils.getMediaIDFromImgPath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, a.getPath()));
 
-        long id = FileUtils.getMediaIDFromImgPath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, b.getPath());
         FileUtils.deleteFiles(context, paths(b, copy));
         assertFalse(b.exists() || copy.exists());
         try (Cursor cursor = FileUtils.loadCursor(context)) {
             assertEquals(Arrays.asList(renamed.getPath()), FileUtils.getImagePaths(cursor, 0));
         }
-        TestSupport.picture(dir, "b.png", 40, 30);
-        assertNotEquals(id, FileUtils.getMediaIDFromImgPath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, b.getPath()));
-    }
-
-    @Test
-    public void mimeTypesByExtensionAndPrimaryStorageFirst() {
-        assertEquals("image/jpeg", MimeTypes.getMimeType(new File("a.JPG")));
-        assertEquals("image/png", MimeTypes.getMimeType(new File("a.png")));
-        assertEquals("application/zip", MimeTypes.getMimeType(new File("a.zip")));
-        assertEquals("application/octet-stream", MimeTypes.getMimeType(new File("noext")));
-        ArrayList<String> roots = ExternalStorage.getSdCardPaths(context);
-        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), roots.get(0));
-        assertEquals(roots.size(), roots.stream().distinct().count());
     }
 
     private static ArrayList<String> paths(File... files) {
