@@ -1,12 +1,12 @@
 package org.lorrenor.photoczip;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,11 +73,10 @@ public class SettingsActivityTest {
 
         click(settings, R.string.pref_key_img_popup_config);
         assertFalse(prefs.getBoolean(context.getString(R.string.pref_key_img_popup_config), true));
-        enter(settings, R.string.pref_key_img_quality, "95");
-        long high = compress(picture, new File(output, "0_a.jpg"));
-        enter(settings, R.string.pref_key_img_quality, "25");
-        long low = compress(picture, new File(output, "0_a.jpg"));
-        assertTrue(high + " vs " + low, high > 2 * low);
+        enter(settings, R.string.pref_key_img_quality, "40");
+        byte[] fromSettings = compress(picture, new File(output, "0_a.jpg"), null);
+        click(settings, R.string.pref_key_img_popup_config);
+        assertArrayEquals(fromSettings, compress(picture, new File(output, "0_a.jpg"), "40"));
     }
 
     @Test
@@ -225,8 +225,8 @@ public class SettingsActivityTest {
         TestSupport.idle();
     }
 
-    /** Compresses the picture from its folder's grid and returns the size of the output. */
-    private static long compress(File picture, File out) throws Exception {
+    /** Compresses the picture from its folder's grid, with this quality in the quick settings unless null, and returns the output. */
+    private static byte[] compress(File picture, File out, String quickQuality) throws Exception {
         out.delete();
         Intent intent = new Intent(TestSupport.context(), ImageGridActivity.class)
                 .putExtra("folderPath", picture.getParent());
@@ -234,10 +234,12 @@ public class SettingsActivityTest {
         TestSupport.idleUntil(() -> ImageGridActivity.imgList.contains(picture.getAbsolutePath()));
         shadowOf(grid).clickMenuItem(R.id.menu_select_all);
         grid.findViewById(R.id.grid_compress_ok).performClick();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        View done = progress.findViewById(R.id.dialog_ok);
-        TestSupport.idleUntil(() -> done.getVisibility() == View.VISIBLE);
-        assertTrue(out.exists());
-        return out.length();
+        if (quickQuality != null) {
+            TestSupport.compress(quickQuality, "" + ImageUtil.IMG_DIMENSION_DEFAULT);
+        } else {
+            View done = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok);
+            TestSupport.idleUntil(() -> done.getVisibility() == View.VISIBLE);
+        }
+        return Files.readAllBytes(out.toPath());
     }
 }

@@ -259,6 +259,7 @@ public class ImagePreviewAdapter extends PagerAdapter implements RotationGesture
             hideButtons(view);
             SubsamplingScaleImageView imgPreview = view.findViewById(R.id.image_preview);
             imgPreview.setOrientation(SubsamplingScaleImageView.ORIENTATION_0);
+            imgPreview.setScaleX(1.0f);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -269,5 +270,6 @@ public class ImagePreviewAdapter extends PagerAdapter implements RotationGesture
 
         currentImgPath = null;
         currentOrientation = 0;
+        sx = 1.0f;
     }
 }

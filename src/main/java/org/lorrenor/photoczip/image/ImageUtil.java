@@ -516,8 +516,8 @@ public class ImageUtil {
             int fnumber = 1;
             if (null != imgAperture) {
                 // The text is stored in hundredths, so "4.0" becomes 400 and is written below as
-                // the rational 400/100. The cast drops anything finer than 0.01.
-                fnumber = (int) (Float.parseFloat(imgAperture.getText().toString()) * 100);
+                // the rational 400/100. It is rounded to the nearest 0.01.
+                fnumber = Math.round(Float.parseFloat(imgAperture.getText().toString()) * 100);
                 LogUtils.debug(TAG, "fnumber: " + fnumber);
             } else {
                 Toast.makeText(context, "Incorrect Aperture Value", Toast.LENGTH_LONG).show();
@@ -525,7 +525,7 @@ public class ImageUtil {
 
             int focalLength = 1;
             if (null != imgFocallength) {
-                focalLength = (int) (Float.parseFloat(imgFocallength.getText().toString()) * 100);
+                focalLength = Math.round(Float.parseFloat(imgFocallength.getText().toString()) * 100);
                 LogUtils.debug(TAG, "focalLength: " + focalLength);
             } else {
                 Toast.makeText(context, "Incorrect Focal Length Value", Toast.LENGTH_LONG).show();
@@ -1018,7 +1018,10 @@ public class ImageUtil {
             LogUtils.debug(TAG, "final img dimension: " + finalWidth + "x" + finalHeight);
 
             // lower the quality when the bitmap may not fit in the available memory
-            quality -= calculateSampleSize(finalWidth, finalHeight) * 10;
+            int sampleSize = calculateSampleSize(finalWidth, finalHeight);
+            if (sampleSize > 1) {
+                quality -= sampleSize * 10;
+            }
 
             // Both Glide caches are bypassed so that a file just overwritten or edited at the same
             // path is decoded from disk, not served from a cached bitmap. future.get() blocks

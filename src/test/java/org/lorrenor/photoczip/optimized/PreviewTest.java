@@ -82,34 +82,52 @@ public class PreviewTest {
 
     @Test
     public void rotateRightThenDoneWritesTurnedImage() throws Exception {
-        File f = halves();
+        File f = corner("a.jpg");
         View page = page();
         page.findViewById(R.id.image_rotate_right).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.image_rotate_done).getVisibility());
         page.findViewById(R.id.image_rotate_done).performClick();
         Bitmap b = rewritten(f, p -> p.getWidth() == 40);
         assertEquals(60, b.getHeight());
-        assertTrue(red(b.getPixel(20, 10)) && !red(b.getPixel(20, 50)));
+        assertTrue(turnedRight(b));
         assertEquals(View.GONE, page.findViewById(R.id.image_rotate_done).getVisibility());
+    }
+
+    @Test
+    public void flipDoneDoesNotMirrorTheNextPagesTurn() throws Exception {
+        File first = corner("a.jpg");
+        File second = corner("b.jpg");
+        second.setLastModified(first.lastModified() - 10000);
+        ViewPager pager = pager(start(), 0);
+        pager.getChildAt(0).findViewById(R.id.image_flip).performClick();
+        pager.getChildAt(0).findViewById(R.id.image_rotate_done).performClick();
+        rewritten(first, p -> !red(p.getPixel(10, 10)));
+        pager.setCurrentItem(1);
+        TestSupport.idle();
+        pager.getChildAt(1).findViewById(R.id.image_rotate_right).performClick();
+        pager.getChildAt(1).findViewById(R.id.image_rotate_done).performClick();
+        assertTrue(turnedRight(rewritten(second, p -> p.getWidth() == 40)));
     }
 
     @Test
     public void resetDropsTurnAndFlipThenDoneMirrors() throws Exception {
-        File f = halves();
+        File f = corner("a.jpg");
         View page = page();
         page.findViewById(R.id.image_rotate_left).performClick();
+        page.findViewById(R.id.image_flip).performClick();
         page.findViewById(R.id.image_rotate_reset).performClick();
         assertEquals(View.GONE, page.findViewById(R.id.image_rotate_done).getVisibility());
+        assertEquals(1f, page.findViewById(R.id.image_preview).getScaleX(), 0f);
         page.findViewById(R.id.image_flip).performClick();
         page.findViewById(R.id.image_rotate_done).performClick();
-        Bitmap b = rewritten(f, p -> !red(p.getPixel(10, 20)));
+        Bitmap b = rewritten(f, p -> !red(p.getPixel(10, 10)));
         assertEquals(60, b.getWidth());
-        assertTrue(red(b.getPixel(50, 20)));
+        assertTrue(red(b.getPixel(50, 10)));
     }
 
     @Test
     public void twoFingerTurnOverFifteenDegreesRotatesPreviewOnce() throws Exception {
-        halves();
+        corner("a.jpg");
         View page = page();
         SubsamplingScaleImageView image = page.findViewById(R.id.image_preview);
         turn(image, 10);
@@ -146,6 +164,7 @@ public class PreviewTest {
         JpegImageMetadata meta = (JpegImageMetadata) Imaging.getMetadata(f);
         assertEquals("Acme", meta.findEXIFValueWithExactMatch(TiffTagConstants.TIFF_TAG_MAKE).getStringValue());
         assertEquals(2.8, meta.findEXIFValueWithExactMatch(ExifTagConstants.EXIF_TAG_FNUMBER).getDoubleValue(), 0.001);
+        assertEquals(4.2, meta.findEXIFValueWithExactMatch(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH).getDoubleValue(), 0.001);
         assertEquals(2, meta.findEXIFValueWithExactMatch(ExifTagConstants.EXIF_TAG_SATURATION_1).getIntValue());
     }
 
@@ -243,14 +262,20 @@ public class PreviewTest {
         return Color.red(pixel) > 200 && Color.blue(pixel) < 60;
     }
 
-    private File halves() throws Exception {
+    /** Turned right, the red top-left corner lies top right: a mirror would bring it back to the left. */
+    private static boolean turnedRight(Bitmap b) {
+        return red(b.getPixel(30, 10)) && !red(b.getPixel(10, 10)) && !red(b.getPixel(30, 50));
+    }
+
+    /** A blue 60x40 JPEG whose top-left quarter is red. */
+    private File corner(String name) throws Exception {
         Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.BLUE);
         Canvas c = new Canvas(b);
-        c.clipRect(0, 0, 30, 40);
+        c.clipRect(0, 0, 30, 20);
         c.drawColor(Color.RED);
         out.mkdirs();
-        File f = new File(out, "a.jpg");
+        File f = new File(out, name);
         try (FileOutputStream os = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, os);
         }
@@ -264,7 +289,7 @@ public class PreviewTest {
         TiffOutputDirectory exif = set.getOrCreateExifDirectory();
         exif.add(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, new RationalNumber(10, 1250));
         exif.add(ExifTagConstants.EXIF_TAG_FNUMBER, new RationalNumber(28, 10));
-        exif.add(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, new RationalNumber(35, 1));
+        exif.add(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, new RationalNumber(42, 10));
         exif.add(ExifTagConstants.EXIF_TAG_ISO, (short) 100);
         exif.add(ExifTagConstants.EXIF_TAG_SATURATION_1, (short) ExifTagConstants.SATURATION_1_VALUE_HIGH);
         exif.add(ExifTagConstants.EXIF_TAG_SHARPNESS_1, (short) ExifTagConstants.SHARPNESS_1_VALUE_SOFT);
