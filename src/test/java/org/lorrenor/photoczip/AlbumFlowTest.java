@@ -80,6 +80,16 @@ public class AlbumFlowTest {
     }
 
     @Test
+    public void albumListsImagesWithUpperCaseExtensions() throws Exception {
+        File dcim = new File(tmp.getRoot(), "DCIM");
+        TestSupport.picture(dcim, "IMG_1.JPG", 40, 30);
+        MediaStoreStub.register(tmp.getRoot());
+        RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.image_list_recyclerview);
+        TestSupport.idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("DCIM 1 " + dcim + "/IMG_1.JPG", row(list, 0));
+    }
+
+    @Test
     public void gridSelectsSelectsAllClearsAndSortsBothWays() throws Exception {
         File folder = tmp.getRoot();
         // every order differs: date b<c<a, size c<a<b, name a<b<c

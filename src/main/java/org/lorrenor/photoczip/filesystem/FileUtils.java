@@ -51,6 +51,7 @@ public class FileUtils {
             while (dataCursor.moveToNext()) {
                 ID = Long.parseLong(dataCursor.getString(dataCursor.getColumnIndex(MediaStore.Images.Media._ID)));
             }
+            dataCursor.close();
         }
         return ID;
     }
@@ -129,15 +130,12 @@ public class FileUtils {
      */
     public static boolean copy(File newSrc, File newDst) {
         boolean result = false;
-        try {
-            FileInputStream inFile = new FileInputStream(newSrc);
-            FileOutputStream outFile = new FileOutputStream(newDst);
+        try (FileInputStream inFile = new FileInputStream(newSrc);
+             FileOutputStream outFile = new FileOutputStream(newDst)) {
             FileChannel inChannel = inFile.getChannel();
             FileChannel outChannel = outFile.getChannel();
             // The destination is truncated by FileOutputStream before the bytes are transferred.
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            inFile.close();
-            outFile.close();
             result = true;
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -202,13 +200,12 @@ public class FileUtils {
                 String sdcard = ext_sdcards.get(i);
                 if (path.contains(sdcard)) {
                     String test = path.split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    // Only the text from the last '/' on is kept, so the document is looked up
-                    // directly inside the configured storage folder, not in a subfolder.
-                    String subString = test.substring(lastIndexOf);
-                    LogUtils.debug(TAG, subString);
+                    LogUtils.debug(TAG, test);
 
-                    String newPathURI = buildURIPath(context, subString);
+                    // The document ID is the card's volume ID and the path inside the card, so the
+                    // file is found in its own folder.
+                    String newPathURI = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
+                            sdcard.substring(sdcard.lastIndexOf("/") + 1) + ":" + test.substring(1)).toString();
 
                     documentDelete(context, Uri.parse(newPathURI));
                     return;
@@ -234,8 +231,9 @@ public class FileUtils {
                 if (dir_path != null && dir_path.contains(sdcard)) {
                     int lastIndexOf = sdcard.lastIndexOf("/");
                     // Rewrites the configured folder from a filesystem path to "volume:relative"
-                    // form, taking the volume part from the matching storage root.
-                    dir_path = sdcard.substring(lastIndexOf + 2) + ":" + dir_path.replaceFirst(sdcard, "");
+                    // form: "primary" for the first storage root, else the root's last segment
+                    // (the card's volume ID).
+                    dir_path = (sdcard.equals(ext_sdcards.get(0)) ? "primary" : sdcard.substring(lastIndexOf + 1)) + ":" + dir_path.replaceFirst(sdcard, "");
                     break;
                 }
             }
@@ -246,7 +244,7 @@ public class FileUtils {
             LogUtils.debug(TAG, encode);
             // pathInput is expected to start with '/', which URLEncoder turns into "%2F", so "/a
             // b.jpg" is appended as "%2Fa%20b.jpg" after the encoded folder.
-            String documentPath = "/document/primary" + encode + URLEncoder.encode(pathInput, "UTF-8").replace("+", "%20");
+            String documentPath = "/document/" + encode + URLEncoder.encode(pathInput, "UTF-8").replace("+", "%20");
             LogUtils.debug(TAG, documentPath);
             String dirPath = "content://com.android.externalstorage.documents" + documentPath;
             LogUtils.debug(TAG, dirPath);
@@ -349,10 +347,13 @@ public class FileUtils {
                     // the destination document is removed first, then the file is moved there
                     if (DocumentsContract.deleteDocument(context.getContentResolver(), Uri.parse(newPathURI))) {
 
-                        LogUtils.debug(TAG, "file move: " + moveFile(context, from, to));
-                        galleryAddPic(context, to);
-                        deletingFile(context, from.getAbsolutePath());
-                        result = true;
+                        // The source is deleted only when the move succeeded.
+                        result = moveFile(context, from, to);
+                        LogUtils.debug(TAG, "file move: " + result);
+                        if (result) {
+                            galleryAddPic(context, to);
+                            deletingFile(context, from.getAbsolutePath());
+                        }
 
                     }
                 }
@@ -396,7 +397,7 @@ public class FileUtils {
                     String subString = test.substring(lastIndexOf);
                     LogUtils.debug(TAG, "relativePath: " + subString);
                     String newPathURI = buildURIPath(context, subString);
-                    String encode = java.net.URLEncoder.encode(subString, "UTF-8");
+                    String encode = java.net.URLEncoder.encode(subString, "UTF-8").replace("+", "%20");
                     // Removing the encoded file name from the full document URI leaves the
                     // folder's URI, which createDocument needs as the parent.
                     String contentURI = newPathURI.replace(encode, "");
@@ -453,7 +454,7 @@ public class FileUtils {
                     LogUtils.debug(TAG, subString);
 
                     String newPathURI = buildURIPath(context, subString);
-                    String encode = java.net.URLEncoder.encode(subString, "UTF-8");
+                    String encode = java.net.URLEncoder.encode(subString, "UTF-8").replace("+", "%20");
                     String contentURI = newPathURI.replace(encode, "");
                     LogUtils.debug(TAG, contentURI);
 
@@ -479,6 +480,7 @@ public class FileUtils {
                         moved = false;
                     } finally {
                         FileUtils.closeQuietly(outputStream);
+                        FileUtils.closeQuietly(inputStream);
                     }
                 }
             }
@@ -516,7 +518,7 @@ public class FileUtils {
             result = true;
         } catch (Exception exc) {
 
-            Log.e(TAG, exc.getMessage());
+            Log.e(TAG, String.valueOf(exc.getMessage()));
         }
         // Any failure in the direct write, including missing permission on a removable card, falls
         // back to writing through the document provider.
@@ -554,7 +556,7 @@ public class FileUtils {
                     LogUtils.debug(TAG, subString);
 
                     String newPathURI = buildURIPath(context, subString);
-                    String encode = java.net.URLEncoder.encode(subString, "UTF-8");
+                    String encode = java.net.URLEncoder.encode(subString, "UTF-8").replace("+", "%20");
                     String contentURI = newPathURI.replace(encode, "");
                     LogUtils.debug(TAG, contentURI);
 
@@ -582,12 +584,12 @@ public class FileUtils {
                                     out.write(transferBuffer, 0, len);
 
                                 }
-                                // result reflects only the last image, so an earlier failure is
-                                // overwritten by a later success.
                                 result = true;
                             } catch (Exception exc) {
                                 exc.printStackTrace();
                                 result = false;
+                                // a failed image ends the archive, so a later success cannot hide it
+                                throw exc;
                             }
                         }
                         out.close();
@@ -616,9 +618,9 @@ public class FileUtils {
      */
     public static boolean zip(Context context, ArrayList<String> imgPaths, String zipFolder) {
         boolean result = false;
+        ZipOutputStream out = null;
 
         try {
-            ZipOutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // CREATE_NEW fails if the archive already exists, which sends control to the
                 // document fallback. Before API 26, FileOutputStream truncates an existing file
@@ -650,6 +652,8 @@ public class FileUtils {
                     }
                 } catch (Exception exc) {
                     exc.printStackTrace();
+                    // a failed entry fails the whole archive
+                    throw exc;
                 } finally {
                     in.close();
                 }
@@ -658,6 +662,7 @@ public class FileUtils {
             result = true;
         } catch (Exception exc) {
             exc.printStackTrace();
+            FileUtils.closeQuietly(out);
         }
 
         // The fallback rebuilds the whole archive from the start as a new document.

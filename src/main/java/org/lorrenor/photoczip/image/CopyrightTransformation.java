@@ -32,24 +32,25 @@ public class CopyrightTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            messageDigest.update(ID.getBytes("UTF-8"));
+            messageDigest.update((ID + add_copyright + copyright).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Every instance is equal to every other and shares one hash, whatever its text or flag,
-     * matching a cache key built from ID alone.
+     * Instances are equal when their flag and text are, matching the cache key built from ID, flag
+     * and text.
      */
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof CopyrightTransformation;
+        return obj instanceof CopyrightTransformation && add_copyright == ((CopyrightTransformation) obj).add_copyright
+                && copyright.equals(((CopyrightTransformation) obj).copyright);
     }
 
     @Override
     public int hashCode() {
-        return  ID.hashCode();
+        return  (ID + add_copyright + copyright).hashCode();
     }
 
     @Override

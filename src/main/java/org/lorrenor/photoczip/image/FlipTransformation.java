@@ -51,8 +51,8 @@ public class FlipTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            // Only ID goes into the cache key; sx and sy do not.
-            messageDigest.update(ID.getBytes("UTF-8"));
+            // ID, sx and sy go into the cache key, so each flip is cached apart.
+            messageDigest.update((ID + sx + ";" + sy).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

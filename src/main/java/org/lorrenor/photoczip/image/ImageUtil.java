@@ -186,7 +186,10 @@ public class ImageUtil {
                 String strExposuretime = printTagValue(jpegMetadata, ExifTagConstants.EXIF_TAG_EXPOSURE_TIME);
                 if (!"".equals(strExposuretime)) {
                     // Keeps the text before the first "(", so "10/1250 (0.008)" becomes "10/1250".
-                    strExposuretime = strExposuretime.substring(0, strExposuretime.indexOf("(")).trim();
+                    // A whole-second time such as "2" has no "(" and is kept as it is.
+                    if (strExposuretime.contains("(")) {
+                        strExposuretime = strExposuretime.substring(0, strExposuretime.indexOf("(")).trim();
+                    }
 
                     // show the exposure time as 1/x
                     try {
@@ -643,9 +646,9 @@ public class ImageUtil {
             // use for their overwrite step.
             String tmpFileName = "_tmp_" + tarFile.getName();
             File destFile = new File(context.getExternalCacheDir(), tmpFileName);
-            FileOutputStream fos = new FileOutputStream(destFile);
-            OutputStream os = new BufferedOutputStream(fos);
-            new ExifRewriter().updateExifMetadataLossless(tarFile, os, outputSet);
+            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(destFile))) {
+                new ExifRewriter().updateExifMetadataLossless(tarFile, os, outputSet);
+            }
             LogUtils.debug(TAG, "adding to gallery");
             FileUtils.galleryAddPic(context, destFile);
 
@@ -659,7 +662,7 @@ public class ImageUtil {
             LogUtils.debug(TAG, "file rename: " + checkRename);
             LogUtils.debug(TAG, "after rename Image File ");
 
-            return true;
+            return checkRename;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1021,6 +1024,9 @@ public class ImageUtil {
             int sampleSize = calculateSampleSize(finalWidth, finalHeight);
             if (sampleSize > 1) {
                 quality -= sampleSize * 10;
+                // As in codec's file-size retry, a value that is not positive, which Bitmap.compress
+                // refuses, falls back to the lowest quality.
+                quality = quality > 0 ? quality : IMG_QUALITY_MIN;
             }
 
             // Both Glide caches are bypassed so that a file just overwritten or edited at the same
@@ -1043,7 +1049,7 @@ public class ImageUtil {
             LogUtils.debug(TAG, "bitmap " + bitMap.getWidth() + "x" + bitMap.getHeight());
             LogUtils.debug(TAG, "bitmap size:" + bitMap.getByteCount());
             LogUtils.debug(TAG, "final quality : " + quality);
-            returned = compressImg(context, bitMap, quality, imgFile, config);
+            returned = compressImg(context, bitMap, quality, imgFile, config, filePath);
             // The future is cleared only after compressImg has finished with the bitmap, because
             // clearing hands the bitmap back to Glide for reuse.
             Glide.with(context).clear(future);
@@ -1063,9 +1069,10 @@ public class ImageUtil {
      * @param imageQuality             The image quality.
      * @param imageFile                The image file.
      * @param config                   The customize config map
+     * @param originalPath             The path of the original image, which imageFile copies when a PNG is converted
      * @return The return value is the compression working.
      */
-    private static String compressImg(Context context, Bitmap bitMap, int imageQuality, File imageFile, Map<String, Integer> config) {
+    private static String compressImg(Context context, Bitmap bitMap, int imageQuality, File imageFile, Map<String, Integer> config, String originalPath) {
         // A null bitmap and any suffix other than jpg, jpeg or png write nothing and still return
         // "OK".
         String returned = "OK";
@@ -1075,10 +1082,10 @@ public class ImageUtil {
             switch (fileSuffix) {
                 case "jpg":
                 case "jpeg":
-                    returned = codec(context, bitMap, Bitmap.CompressFormat.JPEG, imageQuality, imageFile, config);
+                    returned = codec(context, bitMap, Bitmap.CompressFormat.JPEG, imageQuality, imageFile, config, originalPath);
                     break;
                 case "png":
-                    returned = codec(context, bitMap, Bitmap.CompressFormat.PNG, imageQuality, imageFile, config);
+                    returned = codec(context, bitMap, Bitmap.CompressFormat.PNG, imageQuality, imageFile, config, originalPath);
                     break;
             }
         }
@@ -1094,9 +1101,10 @@ public class ImageUtil {
      * @param imageQuality             The image quality.
      * @param imageFile                The image file.
      * @param config                   The customize config map
+     * @param originalPath             The path of the original image, which imageFile copies when a PNG is converted
      * @return The return value is the compression to indicate is working or not.
      */
-    private static String codec(Context context, Bitmap bitMap, Bitmap.CompressFormat format, int imageQuality, File imageFile, Map<String, Integer> config) {
+    private static String codec(Context context, Bitmap bitMap, Bitmap.CompressFormat format, int imageQuality, File imageFile, Map<String, Integer> config, String originalPath) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         String resizeByPercentageKey = context.getResources().getString(R.string.pref_key_resize_by_percentage);
         // The percentage preference and the config precedence are evaluated again here so that
@@ -1249,7 +1257,9 @@ public class ImageUtil {
                 }
             }
             if (overwriteValue) {
-                String absolutePath = imageFile.getAbsolutePath();
+                // The result goes into the original's folder under imageFile's name, so a PNG
+                // converted from its cache copy lands there as .jpg.
+                String absolutePath = new File(new File(originalPath).getParentFile(), imageFile.getName()).getAbsolutePath();
                 File orgFile = new File(absolutePath);
 
                 LogUtils.debug(TAG, "in final overwrite====");

@@ -66,8 +66,8 @@ public class RotateTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            // The cache key is ID only and does not include orientation.
-            messageDigest.update(ID.getBytes("UTF-8"));
+            // The cache key is ID and orientation, so each angle is cached apart.
+            messageDigest.update((ID + orientation).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

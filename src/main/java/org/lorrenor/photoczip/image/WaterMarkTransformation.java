@@ -37,9 +37,8 @@ public class WaterMarkTransformation extends BitmapTransformation {
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         try {
-            // The cache key is ID only, and equals and hashCode below ignore the text and flag in
-            // the same way.
-            messageDigest.update(ID.getBytes("UTF-8"));
+            // The cache key holds the flag and the text, as equals and hashCode below do.
+            messageDigest.update((ID + add_watermark + watermark).getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -47,12 +46,13 @@ public class WaterMarkTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof WaterMarkTransformation;
+        return obj instanceof WaterMarkTransformation && add_watermark == ((WaterMarkTransformation) obj).add_watermark
+                && watermark.equals(((WaterMarkTransformation) obj).watermark);
     }
 
     @Override
     public int hashCode() {
-        return  ID.hashCode();
+        return  (ID + add_watermark + watermark).hashCode();
     }
 
     @Override

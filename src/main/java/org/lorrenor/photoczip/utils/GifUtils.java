@@ -62,7 +62,7 @@ public class GifUtils {
                 Log.d(TAG, "gif jni return: " + result);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
         return result;

@@ -100,9 +100,9 @@ public class Utils {
      * partly filled.
      */
     public static void getAllShownImagesPath(Context This) {
+        Cursor cursor = null;
         try {
             Uri uri;
-            Cursor cursor;
             int column_index_data, column_index_folder_name;
             String PathOfImage;
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -119,8 +119,10 @@ public class Utils {
                     column_index_data = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
                     column_index_folder_name = cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
                     PathOfImage = cursor.getString(column_index_data);
-                    // This extension test is case-sensitive, so "IMG.JPG" is not collected here.
-                    if (PathOfImage.endsWith(".jpg") || PathOfImage.endsWith(".jpeg") || PathOfImage.endsWith(".png") || PathOfImage.endsWith(".bmp")) {
+                    // Only the lowercased copy is matched, so "IMG.JPG" counts too, as in the folder
+                    // listings below.
+                    String filename = PathOfImage.toLowerCase();
+                    if (filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".bmp")) {
                         imagesList.add(PathOfImage);
                         String ff = cursor.getString(column_index_folder_name);
                         // Keeps only the parent directory; for example, "/sdcard/DCIM/a.jpg"
@@ -147,6 +149,9 @@ public class Utils {
                 folderMap.put(str, folderMap.get(str) == null ? 1 : folderMap.get(str) + 1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -471,6 +476,8 @@ public class Utils {
                             dimen = Integer.valueOf(dimenStr);
                     } catch (NumberFormatException e) {
                         LogUtils.debug(TAG, e.getMessage());
+                        android.widget.Toast.makeText(This, R.string.error_codec_value, android.widget.Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     if (dimen != null && (!SettingsActivity.checkValue(dimen, 100, 5120))) {
                         String str = This.getResources().getString(R.string.error_codec_value) + "(100 - 5120)";

@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.lorrenor.photoczip.R;
 import org.lorrenor.photoczip.TestSupport;
 import org.lorrenor.photoczip.stubs.MediaStoreStub;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +60,18 @@ public class FileUtilsTest {
         long size = zip.length();
         assertFalse(FileUtils.zip(context, paths(b), zip.getPath()));
         assertEquals(size, zip.length());
+        File sameName = TestSupport.picture(new File(dir, "y"), "a.jpg", 30, 40);
+        assertFalse(FileUtils.zip(context, paths(a, sameName), new File(dir, "two.zip").getPath()));
+    }
+
+    @Test
+    public void fileOnACardGetsTheCardsDocumentUri() {
+        // Robolectric's files folder lies outside its external storage: a second volume, as a card is
+        File card = new File(context.getExternalFilesDirs(null)[0].getPath().split("/Android/data")[0]);
+        File folder = new File(card, "Pictures/Photoczip");
+        TestSupport.pref(R.string.pref_key_storage, folder.getPath());
+        assertEquals("content://com.android.externalstorage.documents/document/" + card.getName() + "%3APictures%2FPhotoczip%2Fa%20b.zip",
+                FileUtils.convertFiletoUri(context, new File(folder, "a b.zip").getPath()).toString());
     }
 
     @Test

@@ -143,6 +143,9 @@ public class ImageUtilTest {
         TestSupport.pref(R.string.pref_key_img_convert_png, true);
         handle(png, null);
         assertEquals(ImageFormats.JPEG, Imaging.guessFormat(new File(out, "0_p.jpg")));
+        TestSupport.pref(R.string.pref_key_img_overwrite, true);
+        handle(png, null);
+        assertEquals(ImageFormats.JPEG, Imaging.guessFormat(new File(dir, "p.jpg")));
     }
 
     @Test

@@ -142,7 +142,7 @@ public class PreviewTest {
 
     @Test
     public void detailsShowExifAndEditWritesMaker() throws Exception {
-        File f = exif(TestSupport.picture(out, "a.jpg", 40, 30));
+        File f = exif(TestSupport.picture(out, "a.jpg", 40, 30), new RationalNumber(10, 1250));
         View page = page();
         page.findViewById(R.id.image_tune).performClick();
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -169,8 +169,17 @@ public class PreviewTest {
     }
 
     @Test
+    public void detailsShowAWholeSecondExposureAndTheLinesAfterIt() throws Exception {
+        exif(TestSupport.picture(out, "a.jpg", 40, 30), new RationalNumber(2, 1));
+        page().findViewById(R.id.image_tune).performClick();
+        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(text, text.contains(line(R.string.string_image_details_exposuretime, "2")));
+        assertTrue(text, text.contains(line(R.string.string_image_details_aperture, "2.8")));
+    }
+
+    @Test
     public void editRefusesPngAndBadAperture() throws Exception {
-        File jpg = exif(TestSupport.picture(out, "a.jpg", 40, 30));
+        File jpg = exif(TestSupport.picture(out, "a.jpg", 40, 30), new RationalNumber(10, 1250));
         File png = TestSupport.picture(out, "b.png", 40, 30);
         png.setLastModified(jpg.lastModified() - 10000);
         byte[] before = Files.readAllBytes(jpg.toPath());
@@ -282,12 +291,12 @@ public class PreviewTest {
         return f;
     }
 
-    private File exif(File f) throws Exception {
+    private File exif(File f, RationalNumber exposure) throws Exception {
         TiffOutputSet set = new TiffOutputSet();
         set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_MAKE, "Old");
         set.getOrCreateRootDirectory().add(TiffTagConstants.TIFF_TAG_DATE_TIME, "2020:01:02 03:04:05");
         TiffOutputDirectory exif = set.getOrCreateExifDirectory();
-        exif.add(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, new RationalNumber(10, 1250));
+        exif.add(ExifTagConstants.EXIF_TAG_EXPOSURE_TIME, exposure);
         exif.add(ExifTagConstants.EXIF_TAG_FNUMBER, new RationalNumber(28, 10));
         exif.add(ExifTagConstants.EXIF_TAG_FOCAL_LENGTH, new RationalNumber(42, 10));
         exif.add(ExifTagConstants.EXIF_TAG_ISO, (short) 100);
