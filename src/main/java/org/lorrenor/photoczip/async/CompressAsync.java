@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -74,13 +76,19 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
                         pub[1] = i;
                         pub[2] = imgPath.size();
                         pub[3] = ret_code;
-                        publishProgress(pub);
+                        // A copy, so the next file cannot overwrite values the main thread has
+                        // not shown yet.
+                        publishProgress(pub.clone());
                     }
                 }
             }
         } catch (Exception e) {
             // Any exception stops the remaining files, and its message becomes the result.
             ret_code = e.getLocalizedMessage();
+        }
+        // zip all modified files here, off the main thread; a cancelled run zips nothing
+        if (!isCancelled()) {
+            zipPhoto();
         }
         return ret_code;
     }
@@ -107,9 +115,6 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        // zip all modified files
-        zipPhoto();
-
         Button btn_dialog_ok = (Button) dialog.findViewById(R.id.dialog_ok);
         Button btn_dialog_cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
 
@@ -181,6 +186,8 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
         String suffix = preferences.getString(mContext.get().getResources().getString(R.string.pref_key_img_suffix), "");
         String zip_text = preferences.getString(mContext.get().getResources().getString(R.string.pref_key_img_zip_text), "");
         TextView dialog_filename = dialog.findViewById(R.id.dialog_filename);
+        // This runs on the worker thread: the status text is set on the main thread.
+        Handler ui = new Handler(Looper.getMainLooper());
 
         // check if overwrite mode is enabled
         if (!overwrite) {
@@ -209,7 +216,7 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
 
                         boolean result = FileUtils.zip(mContext.get(), zipFiles, zippedName);
                         if (result) { // when result = true then zip success
-                            dialog_filename.setText(R.string.string_zip_done);
+                            ui.post(() -> dialog_filename.setText(R.string.string_zip_done));
                             // The sources are deleted only after the zip succeeded.
                             FileUtils.deleteFiles(mContext.get(), zipFiles);
                             // move to app_folder
@@ -225,7 +232,7 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
                             ImageUtil.imgCheckAndMove(mContext.get(), new File(zippedName), newFile);
                             FileUtils.galleryAddPic(mContext.get(), newFile);
                         } else {
-                            dialog_filename.setText(R.string.string_zip_error_1);
+                            ui.post(() -> dialog_filename.setText(R.string.string_zip_error_1));
                             // delete old zipped files
                             FileUtils.deletingFile(mContext.get(), zippedName);
                         }
@@ -233,7 +240,7 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
                 } catch (Exception e) {
                     // Failures here only change the status text; no result is returned.
                     e.printStackTrace();
-                    dialog_filename.setText(R.string.string_zip_error_2);
+                    ui.post(() -> dialog_filename.setText(R.string.string_zip_error_2));
                 }
             }
         }

@@ -47,9 +47,11 @@ public class RotateAsync extends AsyncTask<Object, Object, Object> {
     protected void onPostExecute(Object result) {
         // a failed rotation leaves no Boolean result
         boolean status = result instanceof Boolean && (Boolean) result;
-        if (!status) {
+        Context context = mContext.get();
+        // No toast once the context is gone (the screen was destroyed and collected).
+        if (!status && context != null) {
             // A long toast is used for this error.
-            Toast.makeText(mContext.get(), mContext.get().getString(R.string.error_codec_rotate), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, context.getString(R.string.error_codec_rotate), Toast.LENGTH_LONG).show();
         }
     }
 }

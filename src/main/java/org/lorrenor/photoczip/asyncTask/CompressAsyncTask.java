@@ -55,10 +55,12 @@ public class CompressAsyncTask extends AsyncTask {
 						imgPath.get(i).lastIndexOf("/") + 1);
 				progress[1] = 0;
 				progress[2] = 0;
-				this.publishProgress(progress);
+				// Copies, so the worker cannot overwrite values the UI thread has not shown yet.
+				this.publishProgress(progress.clone());
 
 				/** process image **/
-				msg = Utils.handleImage(main, imgPath.get(i));
+				// The results are joined, so an error of any image is still seen after the loop.
+				msg = msg + Utils.handleImage(main, imgPath.get(i));
 
 				/** Notification **/
 				main.mBuilder.setProgress(imgPath_len, i, false);
@@ -69,15 +71,21 @@ public class CompressAsyncTask extends AsyncTask {
 						imgPath.get(i).lastIndexOf("/") + 1);
 				progress[1] = i;
 				progress[2] = imgPath_len;
-				this.publishProgress(progress);
+				this.publishProgress(progress.clone());
 			}
 			/** Display message err Image **/
 			if (msg.indexOf("ERR") > -1) {
 				msg = main.getResources().getString(
 						R.string.string_compression_error_1);
+			} else {
+				msg = "";
 			}
 		} catch (Exception e) {
 			msg = e.getLocalizedMessage();
+		}
+		// zip here, off the UI thread; a cancelled run zips nothing
+		if (!isCancelled()) {
+			zipPhoto();
 		}
 		return msg;
 	}
@@ -90,15 +98,15 @@ public class CompressAsyncTask extends AsyncTask {
 	}
 
 	/**
-	 * zipPhoto runs on the UI thread, before the notification shows completion.
+	 * zipPhoto has run on the worker thread, before the notification shows the result: completion
+	 * for an empty message, else the error message.
 	 */
 	protected void onPostExecute(Object names) {
-		zipPhoto();
 		/** Notification **/
 		main.mBuilder.setProgress(0, 0, false);
 		main.mBuilder.setSmallIcon(R.drawable.cb_checked);
-		main.mBuilder.setContentText(main.getResources().getString(
-				R.string.string_compression_complete));
+		main.mBuilder.setContentText("".equals(names) ? main.getResources().getString(
+				R.string.string_compression_complete) : (String) names);
 		main.notificationManager.notify(3, main.mBuilder.build());
 		/** --- **/
 		main.setCompressRunning(false);
@@ -165,24 +173,23 @@ public class CompressAsyncTask extends AsyncTask {
 				}
 
 				/** Get image paths to zip **/
-				String imgFilePath = Utils.getApp_folder();
+				String imgFilePath = Utils.getApp_folder() + "/";
 				int fid = MainActivity.preferences.getInt("filename",
 						R.id.rb_filename_rename);
 				if (R.id.rb_filename_rename == fid) {
 					imgFilePath = imgFilePath
-							+ "/"
 							+ MainActivity.preferences.getString("prefix",
 									"0_");
 				}
 
-				// substring keeps the leading slash, so without renaming "/x/a.jpg" maps to the
-				// app folder plus "/a.jpg".
+				// The name after the last slash is added to the folder (and prefix), so "/x/a.jpg"
+				// maps to the app folder plus "/0_a.jpg" when renaming, "/a.jpg" when not.
 				ArrayList<String> compressedImgPath = new ArrayList<String>(
 						imgPath.size());
 				for (int i = 0; i < imgPath.size(); i++) {
 					compressedImgPath.add(imgFilePath
 							+ imgPath.get(i).substring(
-									imgPath.get(i).lastIndexOf("/")));
+									imgPath.get(i).lastIndexOf("/") + 1));
 				}
 
 				boolean flag = false;
@@ -190,15 +197,15 @@ public class CompressAsyncTask extends AsyncTask {
 				// On success only the zip is kept and the compressed copies are deleted; on
 				// failure the zip file is removed.
 				if (flag) {
-					debugText.setText(R.string.string_all_done);
+					main.runOnUiThread(() -> debugText.setText(R.string.string_all_done));
 					FileUtils
 							.deleteFiles(main.getBaseContext(), compressedImgPath);
 				} else {
-					debugText.setText(R.string.string_cant_zip);
+					main.runOnUiThread(() -> debugText.setText(R.string.string_cant_zip));
 					FileUtils.deletingFile(main.getApplicationContext(), zipFileStr);
 				}
 			} catch (IOException e) {
-				debugText.setText(R.string.string_zip_error);
+				main.runOnUiThread(() -> debugText.setText(R.string.string_zip_error));
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
     @Override
     protected View onCreateView(ViewGroup parent) {
         super.onCreateView(parent);
-        View view = View.inflate(getContext(), R.layout.pref_img_dimension, parent);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.pref_img_dimension, parent, false);
         mValue = view.findViewById(R.id.value_img_dimension);
         mSeekBar = view.findViewById(R.id.seekbar_img_dimension);
         mSeekBar.setProgress(mProgress);
@@ -56,7 +56,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
         persistInt(mProgress);
         mValue.setOnClickListener(v -> {
             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-            View promptView = layoutInflater.inflate(R.layout.pref_prompt_dimension, parent);
+            View promptView = layoutInflater.inflate(R.layout.pref_prompt_dimension, null);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Light_Dialog);
             alertDialogBuilder.setView(promptView);
             final EditText editText = promptView.findViewById(R.id.editText_prompt_dimension);
@@ -68,8 +68,12 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
                         // Subtracting 100 turns the typed width back into progress; for example,
                         // 800 becomes 700. setProgress fires onProgressChanged when the value
                         // changes, and that updates the label and persists the value.
-                        int progress = Integer.parseInt(w) - 100;
-                        mSeekBar.setProgress(progress);
+                        // An empty or non-numeric entry leaves the value as it was.
+                        try {
+                            int progress = Integer.parseInt(w) - 100;
+                            mSeekBar.setProgress(progress);
+                        } catch (NumberFormatException e) {
+                        }
                     }).setNegativeButton("Cancel",
                     (dialog, id) -> dialog.cancel());
 

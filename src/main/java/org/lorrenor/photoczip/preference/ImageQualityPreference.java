@@ -43,7 +43,7 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
     @Override
     protected View onCreateView(ViewGroup parent) {
         super.onCreateView(parent);
-        View view = View.inflate(getContext(), R.layout.pref_img_quality, parent);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.pref_img_quality, parent, false);
         mValue = view.findViewById(R.id.value_img_quality);
         mSeekBar = view.findViewById(R.id.seekbar_img_quality);
         mSeekBar.setProgress(mProgress);
@@ -56,7 +56,7 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
         persistInt(mProgress);
         mValue.setOnClickListener(v -> {
             LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-            View promptView = layoutInflater.inflate(R.layout.pref_prompt_quality, parent);
+            View promptView = layoutInflater.inflate(R.layout.pref_prompt_quality, null);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Light_Dialog);
             alertDialogBuilder.setView(promptView);
             final EditText editText = promptView.findViewById(R.id.editText_prompt_quality);
@@ -68,8 +68,12 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
                         // Subtracting 25 turns the typed quality back into progress; for example,
                         // 80 becomes 55. setProgress fires onProgressChanged when the value
                         // changes, and that updates the label and persists the value.
-                        int progress = Integer.parseInt(w) - 25;
-                        mSeekBar.setProgress(progress);
+                        // An empty or non-numeric entry leaves the value as it was.
+                        try {
+                            int progress = Integer.parseInt(w) - 25;
+                            mSeekBar.setProgress(progress);
+                        } catch (NumberFormatException e) {
+                        }
                     }).setNegativeButton("Cancel",
                     (dialog, id) -> dialog.cancel());
 

@@ -2,6 +2,7 @@ package org.lorrenor.photoczip.async;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.AsyncTask;
@@ -40,12 +41,17 @@ public class CompressAsyncTest {
     }
 
     private static String compress(ArrayList<String> paths) throws Exception {
-        Dialog dialog = new Dialog(TestSupport.context(), android.R.style.Theme_DeviceDefault_Light_Dialog);
-        dialog.setContentView(R.layout.dialog_compress);
+        Dialog dialog = dialog();
         CompressAsync task = new CompressAsync(TestSupport.context(), dialog, paths, null);
         task.execute();
         TestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         return ((TextView) dialog.findViewById(R.id.dialog_filename)).getText().toString();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = new Dialog(TestSupport.context(), android.R.style.Theme_DeviceDefault_Light_Dialog);
+        dialog.setContentView(R.layout.dialog_compress);
+        return dialog;
     }
 
     private static List<String> entries(File zip) throws Exception {
@@ -76,5 +82,24 @@ public class CompressAsyncTest {
         File[] zips = out.listFiles((folder, name) -> name.matches("\\d{8}_\\d{6}\\.zip"));
         assertEquals(1, zips.length);
         assertEquals(Arrays.asList("0_a.jpg", "0_b.jpg"), entries(zips[0]));
+    }
+
+    @Test
+    public void zipIsWrittenByTheWorkerWhileTheMainThreadIsFree() throws Exception {
+        ArrayList<String> paths = new ArrayList<>(Collections.singletonList(
+                TestSupport.picture(tmp.newFolder(), "a.jpg", 300, 200).getAbsolutePath()));
+        TestSupport.pref(R.string.pref_key_img_zip, true);
+        TestSupport.pref(R.string.pref_key_img_zip_text, "worker");
+        CompressAsync task = new CompressAsync(TestSupport.context(), dialog(), paths, null);
+        task.execute();
+        // the main looper does not run here, so the zip can only come from the worker
+        File zip = new File(out, "worker.zip");
+        long end = System.currentTimeMillis() + 15000;
+        while (!zip.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue(zip.exists());
+        TestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(Collections.singletonList("0_a.jpg"), entries(zip));
     }
 }

@@ -2,8 +2,11 @@ package org.lorrenor.photoczip.optimized;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.lorrenor.photoczip.R;
 import org.lorrenor.photoczip.TestSupport;
 import org.lorrenor.photoczip.activity.MainActivity;
+import org.lorrenor.photoczip.async.RotateAsync;
 import org.lorrenor.photoczip.fragment.ImagePreviewFragment;
 import org.lorrenor.photoczip.stubs.MediaStoreStub;
 import org.robolectric.Robolectric;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -123,6 +128,21 @@ public class PreviewTest {
         Bitmap b = rewritten(f, p -> !red(p.getPixel(10, 10)));
         assertEquals(60, b.getWidth());
         assertTrue(red(b.getPixel(50, 10)));
+    }
+
+    @Test
+    public void failedTurnEndingAfterItsScreenIsCollectedDoesNotCrash() throws Exception {
+        Context screen = new ContextWrapper(TestSupport.context());
+        WeakReference<Context> gone = new WeakReference<>(screen);
+        RotateAsync task = new RotateAsync(screen, new File(out, "a.gif").getPath(), 90, 1f, 1f);
+        screen = null;
+        while (gone.get() != null) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        task.execute();
+        TestSupport.idleUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
