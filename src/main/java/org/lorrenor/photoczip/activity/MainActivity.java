@@ -632,7 +632,8 @@ public class MainActivity extends AppCompatActivity {
                 // Request code 101 is answered in onRequestPermissionsResult, which opens the
                 // camera only when the first result is granted.
                 ActivityCompat.requestPermissions(this, new String[]{
-                                Manifest.permission.CAMERA, Manifest.permission_group.STORAGE},
+                                Manifest.permission.CAMERA, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                                        ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE},
                         101);
 
             } else {
@@ -909,15 +910,17 @@ public class MainActivity extends AppCompatActivity {
                     File file = new File(getApplicationContext().getExternalCacheDir(),
                             System.currentTimeMillis() + ".jpeg");
 
-                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                        Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    else
-                        org.apache.commons.io.FileUtils.copyToFile(is, file);
+                    try {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+                            Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        else
+                            org.apache.commons.io.FileUtils.copyToFile(is, file);
 
-                    LogUtils.debug(TAG, "new intent file path: "+ file.getAbsolutePath());
-
-                    // close input stream quietly
-                    IOUtils.closeQuietly(is);
+                        LogUtils.debug(TAG, "new intent file path: "+ file.getAbsolutePath());
+                    } finally {
+                        // close input stream quietly, also when the copy fails
+                        IOUtils.closeQuietly(is);
+                    }
 
                     imgs.add(file.getAbsolutePath());
 
@@ -967,18 +970,22 @@ public class MainActivity extends AppCompatActivity {
                 else{
                     InputStream is = this.getContentResolver().openInputStream(imageUris.get(i));
 
+                    // Adding the index keeps copies made in the same millisecond apart, as the
+                    // numbers only grow along the list.
                     File file = new File(getApplicationContext().getExternalCacheDir(),
-                            System.currentTimeMillis() + ".jpeg");
+                            (System.currentTimeMillis() + i) + ".jpeg");
 
-                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                        Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    else
-                        org.apache.commons.io.FileUtils.copyToFile(is, file);
+                    try {
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
+                            Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        else
+                            org.apache.commons.io.FileUtils.copyToFile(is, file);
 
-                    LogUtils.debug(TAG, "new intent file path: "+ file.getAbsolutePath());
-
-                    // close input stream quietly
-                    IOUtils.closeQuietly(is);
+                        LogUtils.debug(TAG, "new intent file path: "+ file.getAbsolutePath());
+                    } finally {
+                        // close input stream quietly, also when the copy fails
+                        IOUtils.closeQuietly(is);
+                    }
 
                     imgs.add(file.getAbsolutePath());
 

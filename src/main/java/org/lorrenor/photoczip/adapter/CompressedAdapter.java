@@ -41,7 +41,7 @@ public class CompressedAdapter extends BaseAdapter {
 
 	/**
 	 * Uses the caller's list as the backing data. This constructor sets neither homeFragment nor
-	 * defaultOptions, and showImageView relies on homeFragment.
+	 * defaultOptions; showImageView relies on homeFragment, so its thumbnails get no click.
 	 */
 	public CompressedAdapter(Context context, ImageLoader imageLoader,
 			ArrayList<CompressedItem> mfiles) {
@@ -117,7 +117,7 @@ public class CompressedAdapter extends BaseAdapter {
 			// Any name containing ".zip", anywhere in it, gets the zip icon instead of a file
 			// thumbnail.
 			holder.itemFileImage.setImageResource(R.drawable.zip_file);
-			imageLoader.displayImage("drawable://2130837526",
+			imageLoader.displayImage("drawable://" + R.drawable.zip_file,
 					holder.itemFileImage);
 		} else {
 			imageLoader.displayImage("file://"
@@ -135,7 +135,7 @@ public class CompressedAdapter extends BaseAdapter {
 
 		// The click handler reads the file path from this tag.
 		holder.itemFileImage.setTag(data.get(position).sdcardPath);
-		holder.itemFileImage.setOnClickListener(new View.OnClickListener() {
+		holder.itemFileImage.setOnClickListener(homeFragment == null ? null : new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

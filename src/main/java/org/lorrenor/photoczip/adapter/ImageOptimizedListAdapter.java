@@ -27,8 +27,8 @@ import org.lorrenor.photoczip.fragment.ImagePreviewFragment;
 import org.lorrenor.photoczip.utils.LogUtils;
 
 /**
- * List of optimized files. The selection array is shared by reference with the caller until
- * notify() replaces it with a new one.
+ * List of optimized files. The selection array is shared by reference with the caller; notify()
+ * replaces it with a new one and returns that for the caller to share.
  */
 public class ImageOptimizedListAdapter extends RecyclerView.Adapter<ImageOptimizedListAdapter.ImageListViewHolder> {
 
@@ -137,9 +137,9 @@ public class ImageOptimizedListAdapter extends RecyclerView.Adapter<ImageOptimiz
 
     /**
      * Clears before copying, so replaceList must not be imgs itself. The new array is no longer
-     * the one passed to the constructor.
+     * the one passed to the constructor; it is returned so the caller marks the same one.
      */
-    public void notify(ArrayList<String> replaceList) {
+    public int[] notify(ArrayList<String> replaceList) {
 
         imgs.clear();
         imgs.addAll(replaceList);
@@ -148,6 +148,7 @@ public class ImageOptimizedListAdapter extends RecyclerView.Adapter<ImageOptimiz
             isSelected[i] = View.GONE;
         }
         notifyDataSetChanged();
+        return isSelected;
     }
 
     /**

@@ -83,9 +83,11 @@ public class ImagePreviewAdapter extends PagerAdapter implements RotationGesture
 
         tune.setOnClickListener(v -> ImageUtil.toggleDetails(context, imgPath));
 
-        // Each page instantiation drops any pending rotation, including one made on another page.
-        currentOrientation = 0;
-        currentImgPath = null;  // reset the current img that is rotated
+        // A new view of the page with the pending rotation or flip shows it undone, so that is
+        // dropped; one made on another page stays for that page's done button.
+        if (imgPath.equals(currentImgPath)) {
+            clearValues();  // reset the current img that is rotated
+        }
 
         // Zip entries get the menu but no preview image and no rotate gesture.
         if(!imgPath.toLowerCase().endsWith(".zip")) {

@@ -57,9 +57,11 @@ public class CompressedFragment extends Fragment {
                 mainActivity.cObjects.add(compressedAdapter.getItem(position));
                 mainActivity.cViews.add(view);
             } else {
-                mainActivity.cfilePaths.remove(selectedFilePath);
-                mainActivity.cObjects.remove(compressedAdapter.getItem(position));
-                mainActivity.cViews.remove(view);
+                // Removed by the path's index: a recycled row may be another view than the one added.
+                int index = mainActivity.cfilePaths.indexOf(selectedFilePath);
+                mainActivity.cfilePaths.remove(index);
+                mainActivity.cObjects.remove(index);
+                mainActivity.cViews.remove(index);
             }
             selectionNUM = mainActivity.cfilePaths.size();
             if (selectionNUM > 1) {
@@ -77,9 +79,11 @@ public class CompressedFragment extends Fragment {
                 mainActivity.toggleDeleteAll(true);
                 mainActivity.getActionBar().setTitle(selectionNUM + " " + getResources().getString(R.string.string_selected));
             } else if (selectionNUM == 1) {
+                // The one path left, which is not the tapped one when the tap deselected a row.
+                String filePath = mainActivity.cfilePaths.get(0);
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.setType("image/*");
-                Uri uri = Uri.fromFile(new File(selectedFilePath));
+                intent.setType(filePath.toLowerCase().endsWith(".zip") ? "application/zip" : "image/*");
+                Uri uri = Uri.fromFile(new File(filePath));
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
                 mainActivity.setShareIntent(intent);
                 mainActivity.toggleShare(true);
@@ -145,7 +149,8 @@ public class CompressedFragment extends Fragment {
         compressedListView.setAdapter(compressedAdapter);
         compressedListView.setOnItemClickListener(compressedItemClickListener);
         // handler was created on the main thread, so the posted Runnable, including the folder
-        // scan, runs there rather than on this thread.
+        // scan, runs there rather than on this thread. Nothing is posted to this thread's own
+        // looper, so it is quit before the loop starts and the thread ends.
         Thread add = new Thread() {
             @Override
             public void run() {
@@ -156,6 +161,7 @@ public class CompressedFragment extends Fragment {
                         compressedAdapter.addAll(getGalleryPhotos());
                     }
                 });
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         };

@@ -24,8 +24,8 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat {
         final Bundle args = new Bundle(1);
         args.putString(ARG_KEY, key);
         dialogPrefFragCompat.setArguments(args);
-        // mContext is static, so onDialogClosed uses the context from the most recent newInstance
-        // call on any instance.
+        // mContext is static and is set by the most recent newInstance call on any instance;
+        // onDialogClosed uses the hosting activity instead, which a restored dialog also has.
         mContext = context;
         return dialogPrefFragCompat;
     }
@@ -35,7 +35,7 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat {
         if (positiveResult) {
             // clear DefaultSharedPreferences
             SharedPreferences mSharedPrefs;
-            mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+            mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             mSharedPrefs.edit().clear().apply();
             // reset the app folder before restarting the activity
             Utils.setApp_folder(Utils.DEFAULT_APP_FOLDER); // for app restart

@@ -47,8 +47,8 @@ public class ImageOptimizedListFragment extends Fragment {
      */
     public static ArrayList<String> selectedImgs = new ArrayList<>();
     /**
-     * Selection marker visibility per row, View.VISIBLE or View.GONE, indexed by adapter position
-     * and sized only in onCreateView.
+     * Selection marker visibility per row, View.VISIBLE or View.GONE, indexed by adapter position.
+     * Shared with the adapter: sized in onCreateView and replaced by the adapter's on each refresh.
      */
     private static int[] isSelected;
 
@@ -80,11 +80,11 @@ public class ImageOptimizedListFragment extends Fragment {
 
         mSwipeRefreshLayout = view.findViewById(R.id.optimized_swipe_refresh_layout);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
-        // isSelected is not rebuilt here, so it keeps the size and marks set in onCreateView.
+        // isSelected takes the adapter's new array, sized to the new list with every mark hidden.
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
                 // get list of imgs in folder
                 ArrayList<String> optimized_imgs = Utils.getImagesByFolder(Utils.getApp_folder(),withZipFiles,true);
-                adapter.notify(optimized_imgs);
+                isSelected = adapter.notify(optimized_imgs);
                 mSwipeRefreshLayout.setRefreshing(false);
                 selectedImgs.clear();
                 MainActivity.clearMenu();
@@ -204,7 +204,7 @@ public class ImageOptimizedListFragment extends Fragment {
         } else {
             share_intent = new Intent(Intent.ACTION_SEND);
             share_intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            share_intent.setType("image/*");
+            share_intent.setType(selectedImgs.get(0).toLowerCase().endsWith(".zip") ? "application/zip" : "image/*");
             share_intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         }
         MainActivity.shareIntent = share_intent;

@@ -26,7 +26,7 @@ public class MainFragment extends Fragment {
 
     MainActivity mainActivity;
 
-    CompressAsyncTask compressAsyncTask;
+    static CompressAsyncTask compressAsyncTask;
 
     // Main View
     ImageView homeCamera;
@@ -96,8 +96,8 @@ public class MainFragment extends Fragment {
             if (mainActivity.isCompressRunning()) {        // when running, interrupt process
                 if (compressAsyncTask != null) {
                     compressAsyncTask.cancel(true);
-                    // Cleared so a second tap does not cancel again. If the fragment was
-                    // recreated, the field is null and only the content-request exit runs.
+                    // Cleared so a second tap does not cancel again. The field is static, so a
+                    // recreated fragment still reaches the running task.
                     compressAsyncTask = null;
                 }
                 // If Get Content intent, return to calling application
@@ -174,7 +174,8 @@ public class MainFragment extends Fragment {
             dialogCancel.setOnClickListener(cancelCompressListener);
 
             mainActivity.getCompressDialog().show();
-            // If it is not running, start it; otherwise reset the running flag.
+            // If it is not running, start it; otherwise the running task keeps its flag and the
+            // new selection waits for a view created after the task ends.
             if (!mainActivity.isCompressRunning()) {
                 // Set before the task starts, so a later onCreateView takes the else branch
                 // instead of starting a second task.
@@ -184,7 +185,7 @@ public class MainFragment extends Fragment {
                 // queueing it on the default serial executor.
                 compressAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
-                mainActivity.setCompressRunning(false);
+                mainActivity.selectedImgPath = imgPath;
             }
         }
         return rootView;

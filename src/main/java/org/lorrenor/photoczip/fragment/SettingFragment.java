@@ -75,11 +75,12 @@ public class SettingFragment extends Fragment {
 
     /**
      * Resizing by dimension and by file size are exclusive. The file size field is enabled exactly
-     * when the dimension choices, the custom dimension field and the quality choices are disabled.
+     * when the dimension choices and the quality choices are disabled; the custom dimension field
+     * is enabled only with them and the custom choice.
      */
     private void setDimensions_visable(boolean visable) {
         text_file_size.setEnabled(!visable);
-        text_dimension_cs.setEnabled(visable);
+        text_dimension_cs.setEnabled(visable && R.id.rb_dimension_cs == rg_dimensions.getCheckedRadioButtonId());
         for (int x = 0; x < rg_dimensions.getChildCount(); x++)
             rg_dimensions.getChildAt(x).setEnabled(visable);
 
@@ -256,8 +257,8 @@ public class SettingFragment extends Fragment {
 
         // These setText calls run last so the text watchers write back the values read above,
         // replacing what the listeners just committed. For example, checking rb_gif_resize_cs
-        // commits gifDimensionVal 512, and a saved 300 is then written back here from
-        // gif_dimension_val.
+        // commits gifDimensionVal 512 while the field is still empty, and a saved 300 is then
+        // written back here from gif_dimension_val.
         text_dimension_cs.setText("" + dimension_cs);
         text_file_size.setText("" + maxFileSize);
         text_gif_dimension_cs.setText("" + gif_dimension_val);
@@ -331,8 +332,9 @@ public class SettingFragment extends Fragment {
 
                             // Worked example: "/tree/1234-5678:DCIM" has become "/1234-5678:DCIM"
                             // here. rootID is "/1234-5678", which matches a mounted entry such as
-                            // "/storage/1234-5678" and gives "/storage/1234-5678/DCIM".
-                            String[] portion = selectedFolder.split(":");
+                            // "/storage/1234-5678" and gives "/storage/1234-5678/DCIM". The card's
+                            // root "/1234-5678:" keeps its empty path part and gives "/storage/1234-5678/".
+                            String[] portion = selectedFolder.split(":", -1);
                             String rootID = portion[0];
                             for (String sdc : MainActivity.ext_sdcards) {
                                 if (sdc.indexOf(rootID) > -1) {
@@ -616,10 +618,14 @@ public class SettingFragment extends Fragment {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             MainActivity.preferences.edit().putInt("gifDimension", checkedId).commit();
-            // Choosing the custom GIF size resets gifDimensionVal to 512 even if the field shows
-            // another number. Editing the field writes its own value again.
+            // Choosing the custom GIF size stores the number the field shows, or 512 when it shows
+            // none. Editing the field writes its own value again.
             if (R.id.rb_gif_resize_cs == checkedId) {
-                MainActivity.preferences.edit().putInt("gifDimensionVal", 512).commit();
+                int gif_dimension_val = 512;
+                try {
+                    gif_dimension_val = Integer.parseInt(text_gif_dimension_cs.getText().toString());
+                } catch (Exception ignored) {}
+                MainActivity.preferences.edit().putInt("gifDimensionVal", gif_dimension_val).commit();
             }
 
         }
@@ -688,8 +694,8 @@ public class SettingFragment extends Fragment {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
 
             // The custom field is disabled first and enabled again only for the custom choice.
-            // rb_dimension_org stores 1920, the same as the 1920 preset. The custom choice leaves
-            // MAX_IMG at its last value until the field is edited.
+            // rb_dimension_org stores 1920, the same as the 1920 preset. The custom choice stores
+            // the number the field shows; with none there, MAX_IMG keeps its last value.
             MainActivity.preferences.edit().putInt("dimensions", checkedId).commit();
             setCustomizeDimensions_visable(false);
             if (R.id.rb_dimension_1920 == checkedId) {
@@ -704,6 +710,9 @@ public class SettingFragment extends Fragment {
                 MainActivity.preferences.edit().putInt("MAX_IMG", 1920).commit();
             } else if (R.id.rb_dimension_cs == checkedId) {
                 setCustomizeDimensions_visable(true);
+                try {
+                    MainActivity.preferences.edit().putInt("MAX_IMG", Integer.parseInt(text_dimension_cs.getText().toString())).commit();
+                } catch (Exception ignored) {}
             }
 
         }

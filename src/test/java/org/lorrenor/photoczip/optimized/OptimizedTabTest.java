@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,6 +141,38 @@ public class OptimizedTabTest {
         assertEquals(uri, uris.get(0));
         assertEquals(z.length(), size(activity, uris.get(1)));
         assertEquals(a.length(), size(activity, uri));
+    }
+
+    @Test
+    public void oneZipIsSharedAsZip() throws Exception {
+        out.mkdirs();
+        file(zip(new File(out, "b.zip")), 2000);
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
+        TestSupport.tap(list, list.getChildAt(0));
+        shadowOf(activity).clickMenuItem(R.id.menu_share);
+        assertEquals("application/zip", shared(activity).getType());
+    }
+
+    @Test
+    public void pullToRefreshListsNewFileAndKeepsTapsMarked() throws Exception {
+        File a = file(TestSupport.picture(out, "a.jpg", 40, 30), 1000);
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.optimized_recycler_view);
+        TestSupport.tap(list, list.getChildAt(0));
+        file(TestSupport.picture(out, "b.jpg", 40, 30), 2000);
+        SwipeRefreshLayout layout = activity.findViewById(R.id.optimized_swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        TestSupport.idle();
+        assertEquals(Arrays.asList("b.jpg", "a.jpg"), names(list));
+        assertTrue(ImageOptimizedListFragment.selectedImgs.isEmpty());
+
+        TestSupport.tap(list, list.getChildAt(1));
+        assertEquals(Arrays.asList(a.getPath()), ImageOptimizedListFragment.selectedImgs);
+        list.getAdapter().notifyDataSetChanged();
+        TestSupport.idle();
+        int highlight = activity.getColor(R.color.highlight);
+        assertEquals(highlight, ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
     }
 
     private static Intent shared(MainActivity activity) {

@@ -115,6 +115,24 @@ public class PreviewTest {
     }
 
     @Test
+    public void turnAndFlipOutliveNeighbourPagesThenDoneWritesThem() throws Exception {
+        File f = corner("a.jpg");
+        corner("b.jpg").setLastModified(f.lastModified() - 10000);
+        corner("c.jpg").setLastModified(f.lastModified() - 20000);
+        ViewPager pager = pager(start(), 0);
+        View page = pager.getChildAt(0);
+        page.findViewById(R.id.image_rotate_right).performClick();
+        page.findViewById(R.id.image_flip).performClick();
+        pager.setCurrentItem(1);
+        TestSupport.idle();
+        pager.setCurrentItem(0);
+        TestSupport.idle();
+        page.findViewById(R.id.image_rotate_done).performClick();
+        Bitmap b = rewritten(f, p -> p.getWidth() == 40);
+        assertTrue(red(b.getPixel(10, 10)) && !red(b.getPixel(30, 10)));
+    }
+
+    @Test
     public void resetDropsTurnAndFlipThenDoneMirrors() throws Exception {
         File f = corner("a.jpg");
         View page = page();
