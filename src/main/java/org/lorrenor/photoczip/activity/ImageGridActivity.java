@@ -45,9 +45,8 @@ public class ImageGridActivity extends AppCompatActivity {
     public static ArrayList<String> selectedImg = new ArrayList<>();
 
     /**
-     * One entry per grid position, storing the tick's visibility: 8 matches View.GONE (not
-     * selected) and 0 matches View.VISIBLE (selected). It is not allocated here and must cover
-     * every clicked position.
+     * One entry per grid position, storing the tick's visibility: View.GONE (not selected) or
+     * View.VISIBLE (selected). It is not allocated here and must cover every clicked position.
      */
     public static int[] isSelected;
 
@@ -71,7 +70,7 @@ public class ImageGridActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_imagegrid);
-        Context mContext = getApplicationContext();
+        Context context = getApplicationContext();
 
         Bundle bundle = getIntent().getExtras();
 
@@ -99,18 +98,18 @@ public class ImageGridActivity extends AppCompatActivity {
             selectedImg.clear();
 
                 //setup grid recyclerview
-                recyclerView = (RecyclerView) findViewById(R.id.img_grid_recycler_view);
-                loading = (ProgressBar) findViewById(R.id.progressBar_loading);
+                recyclerView = findViewById(R.id.img_grid_recycler_view);
+                loading = findViewById(R.id.progressBar_loading);
                 recyclerView.setHasFixedSize(true);
 
-                // Three columns; orientation 1 is StaggeredGridLayoutManager.VERTICAL.
-                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3,1);
+                // Three columns, vertical.
+                StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 recyclerView.setLayoutManager(staggeredGridLayoutManager);
 
                 ImageGridAdapter imageGridAdapter = new ImageGridAdapter(this,imgList);
                 recyclerView.setAdapter(imageGridAdapter);
 
-                recyclerView.addOnItemTouchListener( new RecyclerItemClickListener(mContext, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
+                recyclerView.addOnItemTouchListener( new RecyclerItemClickListener(context, recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(View view, int position) {
@@ -140,7 +139,7 @@ public class ImageGridActivity extends AppCompatActivity {
                                     imageView_tick.setVisibility(View.GONE);
                                     // An index outside isSelected throws here and is caught and
                                     // logged below, after the view has already changed state.
-                                    isSelected[position] = 8;
+                                    isSelected[position] = View.GONE;
                                     // Removes only the first matching path.
                                     selectedImg.remove(img_path);
                                     LogUtils.debug(TAG, "view set Selected - false ");
@@ -148,7 +147,7 @@ public class ImageGridActivity extends AppCompatActivity {
                                     imageView_img.setColorFilter(0xFFB1B1B1, PorterDuff.Mode.MULTIPLY);
                                     view.setSelected(true);
                                     imageView_tick.setVisibility(View.VISIBLE);
-                                    isSelected[position] = 0;
+                                    isSelected[position] = View.VISIBLE;
                                     selectedImg.add(img_path);
                                     LogUtils.debug(TAG, "view set Selected - true ");
                                 }
@@ -274,9 +273,9 @@ public class ImageGridActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing when no image is selected. temp is passed unchanged to CompressAsync.
+     * Does nothing when no image is selected. params is passed unchanged to CompressAsync.
      */
-    private void startCompressImgs(Map<String, Integer> temp) {
+    private void startCompressImgs(Map<String, Integer> params) {
         try {
             if(selectedImg != null && selectedImg.size() > 0){
 
@@ -326,7 +325,7 @@ public class ImageGridActivity extends AppCompatActivity {
                 dialog.show();
 
                 //start compression process
-                compressAsync = new CompressAsync(getApplicationContext(), dialog, selectedImg, temp);
+                compressAsync = new CompressAsync(getApplicationContext(), dialog, selectedImg, params);
                 compressAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }

@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
 
         AppBarLayout.LayoutParams params =
                 (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        // Zero scroll flags keep the toolbar fixed while the lists scroll.
-        params.setScrollFlags(0);
+        // No scroll flags keep the toolbar fixed while the lists scroll.
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
 
         FloatingActionButton fab = findViewById(R.id.fab);
 
@@ -176,11 +176,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent)
+    protected void onNewIntent(Intent intent)
     {
-        super.onNewIntent(paramIntent);
+        super.onNewIntent(intent);
 
-        handleIntent(paramIntent);
+        handleIntent(intent);
     }
 
     private void handleIntent(Intent intent) {
@@ -217,12 +217,12 @@ public class MainActivity extends AppCompatActivity {
         return true;
     }
 
-    private void removeImgs(Context context, ArrayList<String> fileUris) {
-        FileUtils.deleteFiles(getApplicationContext(), fileUris);
+    private void removeImgs(Context context, ArrayList<String> imgPaths) {
+        FileUtils.deleteFiles(getApplicationContext(), imgPaths);
 
     }
 
-    private void requestMedisStorePermission(PendingIntent intent) {
+    private void requestMediaStorePermission(PendingIntent intent) {
 
         // Acts only on API 30 and later; on older versions nothing is launched. A send failure is
         // rethrown unchecked.
@@ -255,9 +255,9 @@ public class MainActivity extends AppCompatActivity {
         else if (id == R.id.menu_delete) {
 
             // Deletes the images currently selected in the optimized list.
-            ArrayList<String> fileUris = ImageOptimizedListFragment.selectedImgs;
+            ArrayList<String> imgPaths = ImageOptimizedListFragment.selectedImgs;
 
-            removeImgs(getApplicationContext(), fileUris);
+            removeImgs(getApplicationContext(), imgPaths);
 
             // refresh view to add item for being selected
             refresh();
@@ -439,19 +439,15 @@ public class MainActivity extends AppCompatActivity {
 
                 ImageUtil.setCameraReturn(true);
 
-                ArrayList<String> newImages = new ArrayList<>();
-
                 Cursor currentCursor = FileUtils.loadCursor(getApplicationContext());
 
-                newImages = FileUtils.getImagePaths(currentCursor, image_count_before);
+                ArrayList<String> newImages = FileUtils.getImagePaths(currentCursor, image_count_before);
 
                 currentCursor.close();
 
 
-                ArrayList<String> finalNewImages = newImages;
-
                 Utils.showQuickSetting(MainActivity.this, params ->
-                    intentToOptimize(finalNewImages,true, params));
+                    intentToOptimize(newImages,true, params));
 
 
                 LogUtils.debug(TAG, "DONE");
@@ -793,26 +789,23 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void intentToOptimize(ArrayList<String> imgPaths, boolean shouldDelete, Map<String, Integer> params) {
-        Dialog dialog = null;
-
         try {
 
             // A null or empty list shows no dialog and starts no compression.
             if(imgPaths != null  && imgPaths.size() > 0) {
 
                 // show in dialog
-                dialog = new Dialog(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog);
+                Dialog dialog = new Dialog(MainActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog);
 
                 dialog.setContentView(R.layout.dialog_compress);
 
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setTitle(getResources().getString(R.string.string_compression_progress));
 
-                final Dialog finalDialog = dialog;
                 Button okBtn = dialog.findViewById(R.id.dialog_ok);
                 okBtn.setOnClickListener(v -> {
 
-                    finalDialog.dismiss();
+                    dialog.dismiss();
 
                     mViewPager.setCurrentItem(1);
 
@@ -842,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // close dialog
-                    finalDialog.dismiss();
+                    dialog.dismiss();
 
                     // to optimized tab
                     mViewPager.setCurrentItem(1);
@@ -861,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // The task is kept in a static field so the cancel button can stop it. Each call
                 // replaces the previous reference.
-                compressAsync =new CompressAsync(getApplicationContext(), finalDialog, imgPaths, params);
+                compressAsync =new CompressAsync(getApplicationContext(), dialog, imgPaths, params);
 
                 compressAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
