@@ -59,9 +59,8 @@ public class CopyrightTransformation extends BitmapTransformation {
         if ( add_copyright &&  copyright.length() > 0) {
             try {
                 Resources resources = mContext.getResources();
-                Bitmap tempImage = toTransform;
                 // Canvas needs a mutable bitmap; the copy leaves the input bitmap untouched.
-                tempImage = tempImage.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap tempImage = toTransform.copy(Bitmap.Config.ARGB_8888, true);
                 // Text size is 10 dp in pixels, e.g. density 3 gives 30 px.
                 float scale = resources.getDisplayMetrics().density;
                 Canvas canvas = new Canvas(tempImage);

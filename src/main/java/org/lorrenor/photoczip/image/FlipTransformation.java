@@ -32,7 +32,6 @@ public class FlipTransformation extends BitmapTransformation {
 
     @Override
     protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        Bitmap final_img;
         if ( sx<0 || sy<0) {
             // a negative scale mirrors the image on that axis
             LogUtils.debug(TAG, "new flip: " + sx + " - " + sy);
@@ -40,8 +39,7 @@ public class FlipTransformation extends BitmapTransformation {
             matrix.preScale(sx, sy);
             // The same matrix also rescales when a factor's magnitude is not 1; filter true
             // smooths the result.
-            final_img = Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);
-            return final_img;
+            return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);
         } else {
             return toTransform;
         }

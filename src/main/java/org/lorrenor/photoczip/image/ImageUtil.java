@@ -196,12 +196,12 @@ public class ImageUtil {
                         // The fraction is rewritten with numerator 1, so "10/1250" gives 1/125.
                         // Text without a slash makes substring throw, and the value is then shown
                         // as read.
-                        String a = strExposuretime.substring(0, strExposuretime.indexOf("/"));
-                        String b = strExposuretime.substring(strExposuretime.indexOf("/") + 1);
-                        int aa = Integer.parseInt(a);
-                        int bb = Integer.parseInt(b);
-                        LogUtils.debug(TAG, aa + "/" + bb);
-                        strExposuretime = "1/" + Math.round((1.0f * bb) / aa);
+                        String numeratorText = strExposuretime.substring(0, strExposuretime.indexOf("/"));
+                        String denominatorText = strExposuretime.substring(strExposuretime.indexOf("/") + 1);
+                        int numerator = Integer.parseInt(numeratorText);
+                        int denominator = Integer.parseInt(denominatorText);
+                        LogUtils.debug(TAG, numerator + "/" + denominator);
+                        strExposuretime = "1/" + Math.round((1.0f * denominator) / numerator);
                     } catch (Exception e) {
                         LogUtils.debug(TAG, e.getMessage());
                     }
@@ -351,10 +351,10 @@ public class ImageUtil {
 
         try {
             // image dimension for PNG:
-            String fileExtension = file.toString().toLowerCase();
+            String lowerCasePath = file.toString().toLowerCase();
             // Matches ".png" anywhere in the lowercased path, and this runs whether or not the
             // JPEG branch above ran.
-            if (fileExtension.lastIndexOf(".png") > -1) {
+            if (lowerCasePath.lastIndexOf(".png") > -1) {
                 ImageInfo info = Imaging.getImageInfo(file);
                 String strResolution = info.getWidth() + "x" + info.getHeight();
                 imgDetails += context.getResources().getString(R.string.string_image_details_resolution) + SPACE + strResolution + RETURN;
@@ -381,12 +381,12 @@ public class ImageUtil {
         int intValue = 0;
         try {
 // print out various interesting bits of info
-            final TiffField rawExposureTimeField = jpegMetadata.findEXIFValueWithExactMatch(tagInfo);
-            if (rawExposureTimeField == null) {
+            final TiffField tagField = jpegMetadata.findEXIFValueWithExactMatch(tagInfo);
+            if (tagField == null) {
                 LogUtils.debug(TAG, tagInfo.name + ": Not Found.");
             } else {
-                LogUtils.debug(TAG, tagInfo.name + ": " + rawExposureTimeField.getIntValue());
-                intValue = rawExposureTimeField.getIntValue();
+                LogUtils.debug(TAG, tagInfo.name + ": " + tagField.getIntValue());
+                intValue = tagField.getIntValue();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -400,12 +400,12 @@ public class ImageUtil {
         String strValue = "";
         try {
 // print out various interesting bits of info
-            final TiffField rawExposureTimeField = jpegMetadata.findEXIFValueWithExactMatch(tagInfo);
-            if (rawExposureTimeField == null) {
+            final TiffField tagField = jpegMetadata.findEXIFValueWithExactMatch(tagInfo);
+            if (tagField == null) {
                 LogUtils.debug(TAG, tagInfo.name + ": Not Found.");
             } else {
-                LogUtils.debug(TAG, tagInfo.name + ": " + rawExposureTimeField.getValueDescription());
-                strValue = rawExposureTimeField.getValueDescription();
+                LogUtils.debug(TAG, tagInfo.name + ": " + tagField.getValueDescription());
+                strValue = tagField.getValueDescription();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -427,16 +427,14 @@ public class ImageUtil {
         int mMinute = currentDate.get(Calendar.MINUTE);
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar,
-                (view1, hourOfDay, minute) -> {
+                (timePicker, hourOfDay, minute) -> {
                     LogUtils.debug(TAG, hourOfDay + ":" + minute);
-                    String hour = hourOfDay + "";
-                    String minute1 = minute + "";
-                    ((EditText) view.findViewById(R.id.image_details_date)).append(" " + hour + ":" + minute1 + ":00");
+                    ((EditText) view.findViewById(R.id.image_details_date)).append(" " + hourOfDay + ":" + minute + ":00");
                 }, mHour, mMinute, false);
         timePickerDialog.show();
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar,
-                (view12, year, monthOfYear, dayOfMonth) -> {
+                (datePicker, year, monthOfYear, dayOfMonth) -> {
                     LogUtils.debug(TAG, dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
                     String month;
                     // monthOfYear is zero-based, so index 2 is written as "03".
@@ -607,8 +605,8 @@ public class ImageUtil {
             if (null != imgISO) {
                 // The selected entry's text is written as the ISO number, so every ISO spinner
                 // entry must be a plain integer that fits in a short.
-                short isoIndex = Short.parseShort(imgISO.getSelectedItem().toString());
-                exifDirectory.add(ExifTagConstants.EXIF_TAG_ISO, isoIndex);
+                short isoValue = Short.parseShort(imgISO.getSelectedItem().toString());
+                exifDirectory.add(ExifTagConstants.EXIF_TAG_ISO, isoValue);
             }
 
             final RationalNumber fNumberValue = new RationalNumber(fnumber, 100);
@@ -641,18 +639,18 @@ public class ImageUtil {
                 int imgContrastId = imgContrast.getSelectedItemPosition();
                 exifDirectory.add(ExifTagConstants.EXIF_TAG_CONTRAST_1, (short) imgContrastId);
             }
-            File tarFile = new File(filePath);
+            File imageFile = new File(filePath);
             // The "_tmp_" name in the cache directory is the same pattern codec and rotateCodec
             // use for their overwrite step.
-            String tmpFileName = "_tmp_" + tarFile.getName();
+            String tmpFileName = "_tmp_" + imageFile.getName();
             File destFile = new File(context.getExternalCacheDir(), tmpFileName);
             try (OutputStream os = new BufferedOutputStream(new FileOutputStream(destFile))) {
-                new ExifRewriter().updateExifMetadataLossless(tarFile, os, outputSet);
+                new ExifRewriter().updateExifMetadataLossless(imageFile, os, outputSet);
             }
             LogUtils.debug(TAG, "adding to gallery");
             FileUtils.galleryAddPic(context, destFile);
 
-            String absolutePath = tarFile.getAbsolutePath();
+            String absolutePath = imageFile.getAbsolutePath();
             File orgFile = new File(absolutePath);
 
             LogUtils.debug(TAG, "in final overwrite====");
@@ -870,8 +868,8 @@ public class ImageUtil {
         int sampleSize = 1;
         Runtime rt = Runtime.getRuntime();
         double availableMemory = (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory())) * 1.0 / 4;
-        double memV = 0.8 * availableMemory;
-        while (memV < targetWidth * targetHeight) {
+        double pixelBudget = 0.8 * availableMemory;
+        while (pixelBudget < targetWidth * targetHeight) {
             sampleSize = sampleSize * 2;
             targetHeight = targetHeight / sampleSize;
             targetWidth = targetWidth / sampleSize;
@@ -1398,9 +1396,9 @@ public class ImageUtil {
      * copy xmp file
      *
      * @param context        The context.
-     * @param jpegImageFiles jpegImageFiles file.
+     * @param jpegImageFile  the JPEG file.
      */
-    private static void copyXMPData(final Context context, final File jpegImageFiles, final File destFile, String xmp) {
+    private static void copyXMPData(final Context context, final File jpegImageFile, final File destFile, String xmp) {
         // A non-null xmp argument takes precedence; the file's own XMP is used only when it is
         // null, and nothing is written when both are null. The result is written to a fixed
         // temporary file and then replaces destFile.
@@ -1417,7 +1415,7 @@ public class ImageUtil {
 
         try {
             // No XMP exists, skip the copy
-            String fileXmp = Imaging.getXmpXml(jpegImageFiles);
+            String fileXmp = Imaging.getXmpXml(jpegImageFile);
             if (null != fileXmp || null != xmp) {
                 if (xmp == null) {
                     xmp = fileXmp;
@@ -1463,7 +1461,7 @@ public class ImageUtil {
      * @param orientation Image orientation
      * @return true if the rotated image was saved.
      */
-    public static boolean rotateOptimizedImage(Context context, String imagePath, final int orientation, float x, float y) {
+    public static boolean rotateOptimizedImage(Context context, String imagePath, final int orientation, float sx, float sy) {
         // The original file is always replaced. Quality comes from the stored preference only,
         // with no config map. Suffixes other than jpg, jpeg or png return false without writing.
         boolean returned = false;
@@ -1501,7 +1499,7 @@ public class ImageUtil {
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .transform(
                                     new RotateTransformation(orientation),
-                                    new FlipTransformation(x, y)))
+                                    new FlipTransformation(sx, sy)))
                     .submit(finalWidth, finalHeight);
 
             Bitmap bitMap = future.get();

@@ -60,8 +60,7 @@ public class WaterMarkTransformation extends BitmapTransformation {
         if ( add_watermark &&  watermark.length() > 0) {
             try {
                 Resources resources = mContext.getResources();
-                Bitmap tempImage = toTransform;
-                tempImage = tempImage.copy(Bitmap.Config.ARGB_8888, true);
+                Bitmap tempImage = toTransform.copy(Bitmap.Config.ARGB_8888, true);
                 // Text size is 35 dp in pixels, e.g. density 2 gives 70 px.
                 float scale = resources.getDisplayMetrics().density;
                 Canvas canvas = new Canvas(tempImage);
