@@ -96,10 +96,10 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
     @Override
     protected void onPreExecute() {
         // The dialog must contain all four of these views, or the calls below fail.
-        TextView dialog_msg = (TextView) dialog.findViewById(R.id.dialog_msg);
-        TextView dialog_filename = (TextView) dialog.findViewById(R.id.dialog_filename);
-        Button btn_dialog_ok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button btn_dialog_cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        TextView dialog_msg = dialog.findViewById(R.id.dialog_msg);
+        TextView dialog_filename = dialog.findViewById(R.id.dialog_filename);
+        Button btn_dialog_ok = dialog.findViewById(R.id.dialog_ok);
+        Button btn_dialog_cancel = dialog.findViewById(R.id.dialog_cancel);
 
         dialog_filename.setText(R.string.string_compression_init);
         if (imgPath != null && imgPath.size() > 0) {
@@ -115,8 +115,8 @@ public class CompressAsync extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected void onPostExecute(Object result) {
-        Button btn_dialog_ok = (Button) dialog.findViewById(R.id.dialog_ok);
-        Button btn_dialog_cancel = (Button) dialog.findViewById(R.id.dialog_cancel);
+        Button btn_dialog_ok = dialog.findViewById(R.id.dialog_ok);
+        Button btn_dialog_cancel = dialog.findViewById(R.id.dialog_cancel);
 
         btn_dialog_cancel.setVisibility(View.GONE);
         btn_dialog_ok.setVisibility(View.VISIBLE);

@@ -192,8 +192,7 @@ public class CompressAsyncTask extends AsyncTask {
 									imgPath.get(i).lastIndexOf("/") + 1));
 				}
 
-				boolean flag = false;
-				flag = FileUtils.zip(compressedImgPath, zipFileStr);
+				boolean flag = FileUtils.zip(compressedImgPath, zipFileStr);
 				// On success only the zip is kept and the compressed copies are deleted; on
 				// failure the zip file is removed.
 				if (flag) {

@@ -199,13 +199,13 @@ public class FileUtils {
             for (int i = 1; i < ext_sdcards.size(); i++) {
                 String sdcard = ext_sdcards.get(i);
                 if (path.contains(sdcard)) {
-                    String test = path.split(sdcard)[1];
-                    LogUtils.debug(TAG, test);
+                    String pathInCard = path.split(sdcard)[1];
+                    LogUtils.debug(TAG, pathInCard);
 
                     // The document ID is the card's volume ID and the path inside the card, so the
                     // file is found in its own folder.
                     String newPathURI = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents",
-                            sdcard.substring(sdcard.lastIndexOf("/") + 1) + ":" + test.substring(1)).toString();
+                            sdcard.substring(sdcard.lastIndexOf("/") + 1) + ":" + pathInCard.substring(1)).toString();
 
                     documentDelete(context, Uri.parse(newPathURI));
                     return;
@@ -336,9 +336,9 @@ public class FileUtils {
                 LogUtils.debug(TAG, "to: " + to.getAbsolutePath());
 
                 if (to.getAbsolutePath().contains(sdcard)) {
-                    String test = to.getAbsolutePath().split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    String subString = test.substring(lastIndexOf);
+                    String pathInCard = to.getAbsolutePath().split(sdcard)[1];
+                    int lastIndexOf = pathInCard.lastIndexOf("/");
+                    String subString = pathInCard.substring(lastIndexOf);
                     LogUtils.debug(TAG, subString);
 
                     String newPathURI = buildURIPath(context, subString);
@@ -392,9 +392,9 @@ public class FileUtils {
                 LogUtils.debug(TAG, "destFile: " + destFile.getAbsolutePath());
                 LogUtils.debug(TAG, "sdcard: " + sdcard);
                 if (destFile.getAbsolutePath().contains(sdcard)) {
-                    String test = destFile.getAbsolutePath().split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    String subString = test.substring(lastIndexOf);
+                    String pathInCard = destFile.getAbsolutePath().split(sdcard)[1];
+                    int lastIndexOf = pathInCard.lastIndexOf("/");
+                    String subString = pathInCard.substring(lastIndexOf);
                     LogUtils.debug(TAG, "relativePath: " + subString);
                     String newPathURI = buildURIPath(context, subString);
                     String encode = java.net.URLEncoder.encode(subString, "UTF-8").replace("+", "%20");
@@ -403,11 +403,11 @@ public class FileUtils {
                     String contentURI = newPathURI.replace(encode, "");
                     LogUtils.debug(TAG, "contentURI: " + contentURI);
                     String mimeType = MimeTypes.getMimeType(destFile);
-                    Uri vv = DocumentsContract.createDocument(context.getContentResolver(),
+                    Uri uriFile = DocumentsContract.createDocument(context.getContentResolver(),
                             Uri.parse(contentURI), mimeType, destFile.getName());
 
                     try {
-                        outputStream = context.getContentResolver().openOutputStream(vv);
+                        outputStream = context.getContentResolver().openOutputStream(uriFile);
                         outputStream.write(binaryData);
                         outputStream.flush();
                         created = true;
@@ -448,9 +448,9 @@ public class FileUtils {
                 String sdcard = ext_sdcards.get(i);
 
                 if (to.getAbsolutePath().contains(sdcard)) {
-                    String test = to.getAbsolutePath().split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    String subString = test.substring(lastIndexOf);
+                    String pathInCard = to.getAbsolutePath().split(sdcard)[1];
+                    int lastIndexOf = pathInCard.lastIndexOf("/");
+                    String subString = pathInCard.substring(lastIndexOf);
                     LogUtils.debug(TAG, subString);
 
                     String newPathURI = buildURIPath(context, subString);
@@ -550,9 +550,9 @@ public class FileUtils {
                 String sdcard = ext_sdcards.get(i);
 
                 if (destFile.getAbsolutePath().contains(sdcard)) {
-                    String test = destFile.getAbsolutePath().split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    String subString = test.substring(lastIndexOf);
+                    String pathInCard = destFile.getAbsolutePath().split(sdcard)[1];
+                    int lastIndexOf = pathInCard.lastIndexOf("/");
+                    String subString = pathInCard.substring(lastIndexOf);
                     LogUtils.debug(TAG, subString);
 
                     String newPathURI = buildURIPath(context, subString);
@@ -568,16 +568,16 @@ public class FileUtils {
                     try {
                         outputStream = context.getContentResolver().openOutputStream(uriFile);
                         ZipOutputStream out = new ZipOutputStream(outputStream);
-                        byte[] transferBuffer = new byte[1048576];
+                        byte[] transferBuffer = new byte[BUFFER_SIZE];
                         for (int j = 0; j < imgPaths.size(); j++) {
                             LogUtils.debug(TAG, "zip" + " -- " + imgPaths.get(j));
                             FileInputStream fileIn = new FileInputStream(imgPaths.get(j));
-                            try (BufferedInputStream in = new BufferedInputStream(fileIn, 1048576)) {
+                            try (BufferedInputStream in = new BufferedInputStream(fileIn, BUFFER_SIZE)) {
                                 // The entry name is the text after the last '/' of the image path.
                                 ZipEntry zipEntry = new ZipEntry(imgPaths.get(j).substring(imgPaths.get(j).lastIndexOf("/") + 1));
                                 out.putNextEntry(zipEntry);
                                 while (true) {
-                                    int len = in.read(transferBuffer, 0, 1048576);
+                                    int len = in.read(transferBuffer, 0, BUFFER_SIZE);
                                     if (len == -1) {
                                         break;
                                     }
@@ -631,20 +631,20 @@ public class FileUtils {
 
                 out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFolder)));
             }
-            byte transferBuffer[] = new byte[1024 * 1024];
+            byte transferBuffer[] = new byte[BUFFER_SIZE];
             for (int i = 0; i < imgPaths.size(); i++) {
                 LogUtils.debug(TAG, "zip" + " -- " + imgPaths.get(i));
                 // An input that cannot be opened throws outside the per-entry try, which aborts
                 // the whole archive and triggers the fallback.
                 FileInputStream fileIn = new FileInputStream(imgPaths.get(i));
-                BufferedInputStream in = new BufferedInputStream(fileIn, 1024 * 1024);
+                BufferedInputStream in = new BufferedInputStream(fileIn, BUFFER_SIZE);
                 try {
                     ZipEntry zipEntry =
                             new ZipEntry(imgPaths.get(i).substring(imgPaths.get(i).lastIndexOf("/") + 1));
                     out.putNextEntry(zipEntry);
 
                     while (true) {
-                        int len = in.read(transferBuffer, 0, 1024 * 1024);
+                        int len = in.read(transferBuffer, 0, BUFFER_SIZE);
                         if (len == -1) {
                             break;
                         }
@@ -693,9 +693,9 @@ public class FileUtils {
 
                 // When several roots match, the last one wins; if none matches, null is returned.
                 if (zipPath.contains(sdcard)) {
-                    String test = zipPath.split(sdcard)[1];
-                    int lastIndexOf = test.lastIndexOf("/");
-                    String relative = test.substring(lastIndexOf);
+                    String pathInCard = zipPath.split(sdcard)[1];
+                    int lastIndexOf = pathInCard.lastIndexOf("/");
+                    String relative = pathInCard.substring(lastIndexOf);
 
                     LogUtils.debug(TAG, "relative: " + relative);
 

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.lorrenor.photoczip.R;
+import org.lorrenor.photoczip.image.ImageUtil;
 
 /**
  * Preference that stores the seek bar progress. The user sees that value plus 100; for example,
@@ -49,7 +50,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
         mSeekBar.setProgress(mProgress);
         mSeekBar.setOnSeekBarChangeListener(this);
         // The seek bar starts at 0, the shown dimension at 100
-        String width = "" + (mProgress + 100);
+        String width = "" + (mProgress + ImageUtil.IMG_DIMENSION_MIN);
         mValue.setText(width);
         // Persisting every time the view is built stores the current progress even if the user
         // never touches the bar.
@@ -61,7 +62,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
             alertDialogBuilder.setView(promptView);
             final EditText editText = promptView.findViewById(R.id.editText_prompt_dimension);
             // The prompt starts at the shown width, not the raw progress.
-            editText.setText("" + (mProgress + 100));
+            editText.setText("" + (mProgress + ImageUtil.IMG_DIMENSION_MIN));
             alertDialogBuilder.setCancelable(false).setPositiveButton("OK",
                     (dialog, id) -> {
                         String w = editText.getText().toString();
@@ -70,7 +71,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
                         // changes, and that updates the label and persists the value.
                         // An empty or non-numeric entry leaves the value as it was.
                         try {
-                            int progress = Integer.parseInt(w) - 100;
+                            int progress = Integer.parseInt(w) - ImageUtil.IMG_DIMENSION_MIN;
                             mSeekBar.setProgress(progress);
                         } catch (NumberFormatException e) {
                         }
@@ -85,7 +86,7 @@ public class ImageDimensionPreference extends Preference implements SeekBar.OnSe
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        String width = "" + (progress + 100);
+        String width = "" + (progress + ImageUtil.IMG_DIMENSION_MIN);
         mValue.setText(width);
         mProgress = progress;
         // Every change is persisted, including ones made by setProgress, so the stored value

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.lorrenor.photoczip.R;
+import org.lorrenor.photoczip.image.ImageUtil;
 
 /**
  * Preference that stores the seek bar progress. The user sees that value plus 25; for example,
@@ -49,8 +50,8 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
         mSeekBar.setProgress(mProgress);
         mSeekBar.setOnSeekBarChangeListener(this);
         // The seek bar starts at 0, the shown quality at 25
-        String width = "" + (mProgress + 25);
-        mValue.setText(width);
+        String quality = "" + (mProgress + ImageUtil.IMG_QUALITY_MIN);
+        mValue.setText(quality);
         // Persisting every time the view is built stores the current progress even if the user
         // never touches the bar.
         persistInt(mProgress);
@@ -61,7 +62,7 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
             alertDialogBuilder.setView(promptView);
             final EditText editText = promptView.findViewById(R.id.editText_prompt_quality);
             // The prompt starts at the shown quality, not the raw progress.
-            editText.setText("" + (mProgress + 25));
+            editText.setText("" + (mProgress + ImageUtil.IMG_QUALITY_MIN));
             alertDialogBuilder.setCancelable(false).setPositiveButton("OK",
                     (dialog, id) -> {
                         String w = editText.getText().toString();
@@ -70,7 +71,7 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
                         // changes, and that updates the label and persists the value.
                         // An empty or non-numeric entry leaves the value as it was.
                         try {
-                            int progress = Integer.parseInt(w) - 25;
+                            int progress = Integer.parseInt(w) - ImageUtil.IMG_QUALITY_MIN;
                             mSeekBar.setProgress(progress);
                         } catch (NumberFormatException e) {
                         }
@@ -85,8 +86,8 @@ public class ImageQualityPreference extends Preference implements SeekBar.OnSeek
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        String width = "" + (progress + 25);
-        mValue.setText(width);
+        String quality = "" + (progress + ImageUtil.IMG_QUALITY_MIN);
+        mValue.setText(quality);
         mProgress = progress;
         // Every change is persisted, including ones made by setProgress, so the stored value
         // follows the bar.

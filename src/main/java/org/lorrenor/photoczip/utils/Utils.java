@@ -21,6 +21,7 @@ import java.util.Map;
 
 import org.lorrenor.photoczip.R;
 import org.lorrenor.photoczip.activity.SettingsActivity;
+import org.lorrenor.photoczip.image.ImageUtil;
 
 /**
  * Static helpers plus process-wide image and folder lists that getAllShownImagesPath fills.
@@ -99,7 +100,7 @@ public class Utils {
      * cursor is read, so a null cursor leaves them empty, and an exception partway leaves them
      * partly filled.
      */
-    public static void getAllShownImagesPath(Context This) {
+    public static void getAllShownImagesPath(Context context) {
         Cursor cursor = null;
         try {
             Uri uri;
@@ -107,7 +108,7 @@ public class Utils {
             String PathOfImage;
             uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = {MediaStore.MediaColumns.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-            cursor = This.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+            cursor = context.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
             imagesList.clear();
             foldersList.clear();
             foldersListURI.clear();
@@ -124,7 +125,7 @@ public class Utils {
                     String filename = PathOfImage.toLowerCase();
                     if (filename.endsWith(".jpg") || filename.endsWith(".jpeg") || filename.endsWith(".png") || filename.endsWith(".bmp")) {
                         imagesList.add(PathOfImage);
-                        String ff = cursor.getString(column_index_folder_name);
+                        String folderName = cursor.getString(column_index_folder_name);
                         // Keeps only the parent directory; for example, "/sdcard/DCIM/a.jpg"
                         // becomes "/sdcard/DCIM".
                         PathOfImage = PathOfImage.substring(0, PathOfImage.lastIndexOf("/"));
@@ -133,7 +134,7 @@ public class Utils {
                         // same name stay apart. Because rows come newest first, firstImgList gets
                         // each folder's newest image.
                         if (!foldersListURI.contains(PathOfImage)) {
-                            foldersList.add(ff);
+                            foldersList.add(folderName);
                             foldersListURI.add(PathOfImage);
                             firstImgList.add(imagesList.get(imagesList.size() - 1));
                         }
@@ -413,38 +414,38 @@ public class Utils {
      * Shows the quick compression dialog unless the preference, which defaults to true, turns it
      * off. When it is off, the callback gets null instead of a map.
      */
-    public static void showQuickSetting(Context This, CompressCallBack cb) {
+    public static void showQuickSetting(Context context, CompressCallBack cb) {
         try {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(This);
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             boolean show_dialog = sharedPreferences.getBoolean
-                    (This.getResources().getString(R.string.pref_key_img_popup_config), true);
+                    (context.getResources().getString(R.string.pref_key_img_popup_config), true);
             if (show_dialog) {
-                final Dialog dialog = new Dialog(This, android.R.style.Theme_DeviceDefault_Light_Dialog);
+                final Dialog dialog = new Dialog(context, android.R.style.Theme_DeviceDefault_Light_Dialog);
                 dialog.setContentView(R.layout.dialog_config);
                 dialog.setCanceledOnTouchOutside(false);
-                dialog.setTitle(This.getResources().getString(R.string.string_config_title));
-                final TextView lb1 = dialog.findViewById(R.id.config_percentage_label);
-                final EditText pe_width = dialog.findViewById(R.id.config_percentage_value);
-                final TextView lb2 = dialog.findViewById(R.id.config_dimension_label);
+                dialog.setTitle(context.getResources().getString(R.string.string_config_title));
+                final TextView percentageLabel = dialog.findViewById(R.id.config_percentage_label);
+                final EditText percentage = dialog.findViewById(R.id.config_percentage_value);
+                final TextView dimensionLabel = dialog.findViewById(R.id.config_dimension_label);
                 final EditText dimension = dialog.findViewById(R.id.config_dimension_value);
-                final TextView lb4 = dialog.findViewById(R.id.config_quality_label);
+                final TextView qualityLabel = dialog.findViewById(R.id.config_quality_label);
                 final EditText quality = dialog.findViewById(R.id.config_quality_value);
                 // Percentage and dimension exclude each other: enabling one disables the other
-                lb2.setOnClickListener(pView -> {
+                dimensionLabel.setOnClickListener(pView -> {
                     if (!dimension.isEnabled()) {
                         dimension.setEnabled(true);
                         dimension.requestFocus();
-                        pe_width.setEnabled(false);
+                        percentage.setEnabled(false);
                     }
                 });
-                lb1.setOnClickListener(pView -> {
-                    if (!pe_width.isEnabled()) {
-                        pe_width.setEnabled(true);
-                        pe_width.requestFocus();
+                percentageLabel.setOnClickListener(pView -> {
+                    if (!percentage.isEnabled()) {
+                        percentage.setEnabled(true);
+                        percentage.requestFocus();
                         dimension.setEnabled(false);
                     }
                 });
-                lb4.setOnClickListener(pView -> quality.requestFocus());
+                qualityLabel.setOnClickListener(pView -> quality.requestFocus());
                 final Button confirm = dialog.findViewById(R.id.dialog_config_ok);
                 final Button cancel = dialog.findViewById(R.id.dialog_config_cancel);
                 // Checks run in this order: empty fields, then parsing, then ranges. The first
@@ -453,45 +454,45 @@ public class Utils {
                     Map<String, Integer> config = new HashMap<>();
                     Integer qual = null, scale = null, dimen = null;
                     String qualiStr = quality.getText().toString();
-                    String scalStr = pe_width.getText().toString();
+                    String scalStr = percentage.getText().toString();
                     String dimenStr = dimension.getText().toString();
                     if (qualiStr.length() == 0) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(25 - 95)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(25 - 95)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
-                    } else if (pe_width.isEnabled() && scalStr.length() == 0) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(1 - 99)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                    } else if (percentage.isEnabled() && scalStr.length() == 0) {
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(1 - 99)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     } else if (dimension.isEnabled() && dimenStr.length() == 0) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(100 - 5120)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(100 - 5120)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
                         qual = Integer.valueOf(qualiStr);
-                        if (pe_width.isEnabled())
+                        if (percentage.isEnabled())
                             scale = Integer.valueOf(scalStr);
                         if (dimension.isEnabled())
                             dimen = Integer.valueOf(dimenStr);
                     } catch (NumberFormatException e) {
                         LogUtils.debug(TAG, e.getMessage());
-                        android.widget.Toast.makeText(This, R.string.error_codec_value, android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(context, R.string.error_codec_value, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (dimen != null && (!SettingsActivity.checkValue(dimen, 100, 5120))) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(100 - 5120)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                    if (dimen != null && (!SettingsActivity.checkValue(dimen, ImageUtil.IMG_DIMENSION_MIN, ImageUtil.IMG_DIMENSION_MAX))) {
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(100 - 5120)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (qual != null && (!SettingsActivity.checkValue(qual, 25, 95))) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(25 - 95)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                    if (qual != null && (!SettingsActivity.checkValue(qual, ImageUtil.IMG_QUALITY_MIN, ImageUtil.IMG_QUALITY_MAX))) {
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(25 - 95)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if (scale != null && (!SettingsActivity.checkValue(scale, 1, 99))) {
-                        String str = This.getResources().getString(R.string.error_codec_value) + "(1 - 99)";
-                        android.widget.Toast.makeText(This, str, android.widget.Toast.LENGTH_SHORT).show();
+                    if (scale != null && (!SettingsActivity.checkValue(scale, ImageUtil.IMG_PERCENTAGE_MIN, ImageUtil.IMG_PERCENTAGE_MAX))) {
+                        String str = context.getResources().getString(R.string.error_codec_value) + "(1 - 99)";
+                        android.widget.Toast.makeText(context, str, android.widget.Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Keys are "quality", "percentage" and "dimension". A missing key means that
