@@ -1,6 +1,7 @@
 package org.lorrenor.photoczip.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -65,13 +66,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         holder.detail.setText(fileSize);
 
         LogUtils.debug(TAG, "holder - " + ImageGridActivity.isSelected[position] + " on position: " + position);
-        // Any value other than View.GONE counts as selected and is normalized to 0, which equals
-        // View.VISIBLE. Both branches set every visual because holders are recycled.
+        // Any value other than View.GONE counts as selected and is normalized to View.VISIBLE.
+        // Both branches set every visual because holders are recycled.
         if(View.GONE == ImageGridActivity.isSelected[position]) {
 
             // A white multiply filter leaves the thumbnail unchanged, and the grey filter below
             // dims selected items.
-            holder.imageThumbnail.setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+            holder.imageThumbnail.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             holder.itemView.setSelected(false);
             holder.imageTick.setVisibility(View.GONE);
             ImageGridActivity.isSelected[position] = View.GONE;
@@ -79,7 +80,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             holder.imageThumbnail.setColorFilter(0xFFB1B1B1, PorterDuff.Mode.MULTIPLY);
             holder.itemView.setSelected(true);
             holder.imageTick.setVisibility(View.VISIBLE);
-            ImageGridActivity.isSelected[position] = 0;
+            ImageGridActivity.isSelected[position] = View.VISIBLE;
         }
 
     }

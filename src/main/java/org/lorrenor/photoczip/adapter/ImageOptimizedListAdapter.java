@@ -39,12 +39,12 @@ public class ImageOptimizedListAdapter extends RecyclerView.Adapter<ImageOptimiz
     private int[] isSelected;
     private ImageOptimizedListFragment fragment;
 
-    public ImageOptimizedListAdapter(Context context, ArrayList<String> images, int[] isSelect, ImageOptimizedListFragment activity) {
+    public ImageOptimizedListAdapter(Context context, ArrayList<String> images, int[] isSelected, ImageOptimizedListFragment fragment) {
 
         this.mContext = context;
         this.imgs = images;
-        this.isSelected = isSelect;
-        this.fragment = activity;
+        this.isSelected = isSelected;
+        this.fragment = fragment;
     }
 
     @NonNull
@@ -99,8 +99,8 @@ public class ImageOptimizedListAdapter extends RecyclerView.Adapter<ImageOptimiz
         } else {
             // change to highlight color
             holder.itemView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.highlight));
-            // Non-GONE values are normalized to 0, which equals View.VISIBLE.
-            isSelected[index] = 0;
+            // Non-GONE values are normalized to View.VISIBLE.
+            isSelected[index] = View.VISIBLE;
         }
 
         holder.image.setOnClickListener(v -> showImageView(index, imgPath));

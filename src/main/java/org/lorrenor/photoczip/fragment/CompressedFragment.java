@@ -184,7 +184,7 @@ public class CompressedFragment extends Fragment {
     /**
      * fileSize is in whole kilobytes, truncated: a 1,500-byte file gives 1.
      */
-    private CompressedItem getItems(File f) {
+    private CompressedItem getItem(File f) {
         CompressedItem item = new CompressedItem();
         item.sdcardPath = f.getAbsolutePath();
         item.fileName = f.getName();
@@ -210,10 +210,9 @@ public class CompressedFragment extends Fragment {
                 }
             });
 
-            for (File value : allFiles) {
-                file = value;
-                if (file.isFile()) {
-                    galleryList.add(getItems(file));
+            for (File imgFile : allFiles) {
+                if (imgFile.isFile()) {
+                    galleryList.add(getItem(imgFile));
                 }
             }
             // For zip collection
@@ -227,10 +226,9 @@ public class CompressedFragment extends Fragment {
                         return Long.valueOf(object1.lastModified()).compareTo(object2.lastModified());
                     }
                 });
-                for (File allFile : allFiles) {
-                    file = allFile;
-                    if (file.isFile()) {
-                        galleryList.add(getItems(file));
+                for (File zipFile : allFiles) {
+                    if (zipFile.isFile()) {
+                        galleryList.add(getItem(zipFile));
                     }
                 }
             }

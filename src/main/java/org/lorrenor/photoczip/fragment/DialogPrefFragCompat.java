@@ -34,8 +34,7 @@ public class DialogPrefFragCompat extends PreferenceDialogFragmentCompat {
     public void onDialogClosed(boolean positiveResult) {
         if (positiveResult) {
             // clear DefaultSharedPreferences
-            SharedPreferences mSharedPrefs;
-            mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             mSharedPrefs.edit().clear().apply();
             // reset the app folder before restarting the activity
             Utils.setApp_folder(Utils.DEFAULT_APP_FOLDER); // for app restart

@@ -79,7 +79,7 @@ public class ImageGIFViewFragment extends Fragment {
     public void toggleFullScreen(Activity activity){
         int visibility = activity.getWindow().getDecorView().getSystemUiVisibility();
 
-        if(visibility == 0) {
+        if(visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
             setFullscreen(activity);
         } else {
             exitFullscreen(activity);
@@ -95,14 +95,13 @@ public class ImageGIFViewFragment extends Fragment {
         // Immersive mode and hiding the navigation bar need API 19. Older devices hide only the
         // status bar.
         if(isImmersiveAvailable()){
-            // 0x00001000 is SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            visibility |= 0x00001000 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            visibility |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         activity.getWindow().getDecorView().setSystemUiVisibility(visibility);
     }
 
     public static boolean isImmersiveAvailable(){
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     /**

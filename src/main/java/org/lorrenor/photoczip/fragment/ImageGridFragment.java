@@ -44,7 +44,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
      * copying.
      */
     private static int[] isSelected = null;
-    private static ImageGridAdapter iA = null;
+    private static ImageGridAdapter gridAdapter = null;
     MainActivity mainActivity;
 
     @Override
@@ -73,9 +73,9 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
         for (int i = 0; i < imgList.size(); i++) {isSelected[i] = View.GONE;}
         View rootView = inflater.inflate(R.layout.fr_image_grid, container, false);
         listView = (GridView) rootView.findViewById(R.id.grid);
-        iA = new ImageGridAdapter(getActivity(), imgList, isSelected);
-        ((GridView) listView).setAdapter(iA);
-        iA.notifyDataSetChanged();
+        gridAdapter = new ImageGridAdapter(getActivity(), imgList, isSelected);
+        ((GridView) listView).setAdapter(gridAdapter);
+        gridAdapter.notifyDataSetChanged();
         Button grid_ok = (Button) rootView.findViewById(R.id.grid_ok);
         Button grid_cancel = (Button) rootView.findViewById(R.id.grid_cancel);
         // The selection starts empty whenever the view is rebuilt.
@@ -98,7 +98,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ImageView tick = ((ViewHolder) view.getTag()).tick;
                 TextView fileSize = ((ViewHolder) view.getTag()).fileSize;
-                String link = iA.getImgLink(position);
+                String link = gridAdapter.getImgLink(position);
                 if (isSelected[position] == View.GONE) {
                     isSelected[position] = View.VISIBLE;
                     selectedImg.add(link);
@@ -130,7 +130,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
         imgList.removeAll(updatedList);
         selectedImg.clear();
         for (int i = 0; i < imgList.size(); i++) {isSelected[i] = View.GONE;}
-        iA.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -147,7 +147,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
         mainActivity.toggleGridDelete(true);
         mainActivity.toggleGridClearAll(true);
         mainActivity.toggleGridSelectAll(false);
-        iA.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -161,7 +161,7 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
         mainActivity.toggleGridDelete(false);
         mainActivity.toggleGridClearAll(false);
         mainActivity.toggleGridSelectAll(true);
-        iA.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -244,27 +244,26 @@ public class ImageGridFragment extends AbsListViewBaseFragment {
             holder.fileSize.setText(String.format("%.2f", (imgFile.length() / 1024.0 / 1024.0)) + " MB");
             holder.tick.setVisibility(selected[position]);
 
-            final ViewHolder viewHolder = holder;
             ImageLoader.getInstance().displayImage("file://" + imgLink, holder.imageView, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
-                    viewHolder.progressBar.setProgress(0);
-                    viewHolder.progressBar.setVisibility(View.VISIBLE);
+                    holder.progressBar.setProgress(0);
+                    holder.progressBar.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    viewHolder.progressBar.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    viewHolder.progressBar.setVisibility(View.GONE);
+                    holder.progressBar.setVisibility(View.GONE);
                 }
             }, new ImageLoadingProgressListener() {
                 @Override
                 public void onProgressUpdate(String imageUri, View view, int current, int total) {
-                    viewHolder.progressBar.setProgress(Math.round(100.0f * current / total));
+                    holder.progressBar.setProgress(Math.round(100.0f * current / total));
                 }
             });
             return view;

@@ -108,7 +108,7 @@ public class ImageOptimizedListFragment extends Fragment {
                     String imgPath = ((TextView)view.findViewById(R.id.optimized_path)).getText().toString();
                     LogUtils.debug(TAG, imgPath);
                     // Negative positions are ignored.
-                    if ( position > -1 ) {
+                    if ( position > RecyclerView.NO_POSITION ) {
                         // first click select on / select off
                         selectImgs(view,imgPath,position);
                     }

@@ -148,7 +148,7 @@ public class ImageViewFragment extends Fragment {
     }
 
     public static boolean isImmersiveAvailable() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return true;
         }
         return false;

@@ -147,13 +147,13 @@ public class MainFragment extends Fragment {
 
         // Scales from 0 to full size around each icon's centre over 500 ms. fillAfter keeps the
         // final size. The one instance is shared, so all four icons animate together.
-        ScaleAnimation fadeIn = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        fadeIn.setDuration(500);
-        fadeIn.setFillAfter(true);
-        homeCamera.startAnimation(fadeIn);
-        homeGallery.startAnimation(fadeIn);
-        homeFavourites.startAnimation(fadeIn);
-        homeSettings.startAnimation(fadeIn);
+        ScaleAnimation scaleIn = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        scaleIn.setDuration(500);
+        scaleIn.setFillAfter(true);
+        homeCamera.startAnimation(scaleIn);
+        homeGallery.startAnimation(scaleIn);
+        homeFavourites.startAnimation(scaleIn);
+        homeSettings.startAnimation(scaleIn);
 
         mainActivity.getActionBar().setDisplayHomeAsUpEnabled(false);
         mainActivity.getActionBar().setTitle(R.string.app_name);

@@ -99,7 +99,7 @@ public class SettingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = (View) inflater.inflate(R.layout.fr_setting, container, false);
+        View rootView = inflater.inflate(R.layout.fr_setting, container, false);
 
         // The host has to be a MainActivity. Its action bar and static preferences are used
         // throughout this fragment.
@@ -229,13 +229,13 @@ public class SettingFragment extends Fragment {
         int maxFileSize = MainActivity.preferences.getInt("MAX_FILE_SIZE", 1024);
         int retain = MainActivity.preferences.getInt("retainEXIF", R.id.rb_retain_exif_yes);
         int gif_compress_rate = MainActivity.preferences.getInt("gifCompressRate", 0);
-        int gif_compress_str = MainActivity.preferences.getInt("gifCompress", R.id.rb_gif_compress_off);
-        int gif_dimension_str = MainActivity.preferences.getInt("gifDimension", R.id.rb_gif_resize_cs);
+        int gif_compress_id = MainActivity.preferences.getInt("gifCompress", R.id.rb_gif_compress_off);
+        int gif_dimension_id = MainActivity.preferences.getInt("gifDimension", R.id.rb_gif_resize_cs);
         int gif_dimension_val = MainActivity.preferences.getInt("gifDimensionVal", 512);
         String storagePath = MainActivity.preferences.getString("STORAGE_PATH_STR", "/sdcard/photoczip");
 
-        rg_gif_dimension.check(gif_dimension_str);
-        rg_gif_compress.check(gif_compress_str);
+        rg_gif_dimension.check(gif_dimension_id);
+        rg_gif_compress.check(gif_compress_id);
 
         rg_quality.check(quality);
         rg_dimensions.check(dimensions);
@@ -301,7 +301,7 @@ public class SettingFragment extends Fragment {
             // Request 4 comes from the folder picker in chooseFileListener. The chosen tree is
             // turned into a file path and saved as STORAGE_PATH_STR. An exception before
             // updateSelectedFolder is logged and leaves the stored path as it was.
-            case 4:
+            case Utils.SAF_REQUEST:
                 // data is null when the picker returns nothing, and then nothing changes.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && data != null) {
                     try {
@@ -364,7 +364,7 @@ public class SettingFragment extends Fragment {
                 break;
             // Request 5 comes from the overwrite permission prompt in checkExternalPermission. It
             // only persists access to the tree and saves no folder.
-            case 5:
+            case Utils.SAF_ROOT_REQUEST:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && data != null) {
                     try {
                         Uri treeSDCard = data.getData();
@@ -411,10 +411,10 @@ public class SettingFragment extends Fragment {
             // From API 21 the document tree picker is used, and its answer arrives in
             // onActivityResult with request code 4. Older versions browse the file system with
             // SimpleFileDialog.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Let the user pick a folder through the document tree picker.
                 final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Utils.SAF_REQUEST);
 
             } else
                 openStorage();
@@ -784,7 +784,7 @@ public class SettingFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                         final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                        startActivityForResult(intent, 5);
+                                        startActivityForResult(intent, Utils.SAF_ROOT_REQUEST);
                                     }
                                 }
                             })
